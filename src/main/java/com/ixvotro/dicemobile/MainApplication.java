@@ -1,0 +1,41 @@
+package com.ixvotro.dicemobile;
+
+import com.facebook.CallbackManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.ixvotro.RNDeviceYearClass.RNDeviceYearClassPackage;
+import com.reactnativenavigation.NavigationApplication;
+import com.telrorix.connect.RNGoogleCastContext;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class MainApplication extends NavigationApplication {
+
+    private static final CallbackManager callbackManager = CallbackManager.Factory.create();
+
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return Arrays.<ReactPackage>asList(
+                    new RNDeviceYearClassPackage()
+            );
+        }
+    };
+
+    public static CallbackManager getCallbackManager() {
+        return callbackManager;
+    }
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return reactNativeHost;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Made here so MainActivity finds it with getInstance().
+        RNGoogleCastContext.getInstance(this);
+    }
+}
