@@ -1,11 +1,11 @@
 package com.alletec.doris;
 
-import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Adds control over whether audio-becoming-noisy events are handled.
  */
-public interface DorisPlayerAudioComponent extends Player.AudioComponent {
+public interface DorisPlayerAudioComponent extends ExoPlayer.AudioComponent {
 
     void setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy);
 }
