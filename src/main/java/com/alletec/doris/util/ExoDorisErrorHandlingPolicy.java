@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.upstream.Loader;
 
 /**
  * Parser and unexpected loader errors get C.TIME_UNSET, so they are not retried. Other errors wait
- * longer each attempt: errorCount 1 gives 0 ms, 3 gives 2000 ms, and 7 or more is capped at 5000
+ * longer each attempt: errorCount 1 gives 0 ms, 3 gives 2000 ms, and 6 or more is capped at 5000
  * ms.
  */
 public class ExoDorisErrorHandlingPolicy extends DefaultLoadErrorHandlingPolicy {
