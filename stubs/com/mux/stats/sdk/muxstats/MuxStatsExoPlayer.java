@@ -31,11 +31,18 @@ public class MuxStatsExoPlayer {
 
     private final Player.EventListener listener = new Player.EventListener() {
         @Override
-        public void onPlaybackStateChanged(int state) {
-            if (state == Player.STATE_BUFFERING && !viewStarted) {
+        public void onEvents(Player player, Player.Events events) {
+            int state = player.getPlaybackState();
+            if (!viewStarted && (state == Player.STATE_BUFFERING || state == Player.STATE_READY)
+                    && events.containsAny(Player.EVENT_PLAYBACK_STATE_CHANGED, Player.EVENT_TIMELINE_CHANGED)) {
                 viewStarted = true;
                 send("viewstart");
-            } else if (state == Player.STATE_ENDED) {
+            }
+        }
+
+        @Override
+        public void onPlaybackStateChanged(int state) {
+            if (state == Player.STATE_ENDED) {
                 send("ended");
             }
         }
@@ -79,7 +86,7 @@ public class MuxStatsExoPlayer {
         send("error " + error.getCode() + " " + error.getMessage());
     }
 
-    /** Ends the view of the current video; the next one starts when the player buffers it. */
+    /** Ends the view of the current video; the next one starts when the player loads it. */
     public void videoChange(CustomerVideoData customerVideoData) {
         send("viewend");
         this.customerVideoData = customerVideoData;
