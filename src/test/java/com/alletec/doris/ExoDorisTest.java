@@ -14,6 +14,7 @@ import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TextTrack;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.ixvotro.dicemobile.ProcessReset;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 
@@ -43,6 +44,7 @@ public class ExoDorisTest {
     public void tearDown() {
         player.release();
         server.close();
+        ProcessReset.reset();
     }
 
     static Context context() {

@@ -89,17 +89,17 @@ final class MediaServer implements AutoCloseable {
         server.stop(0);
     }
 
-    /** One second of 16-bit mono PCM at 8 kHz in a WAV file. */
+    /** Ten seconds of 16-bit mono PCM at 8 kHz in a WAV file. */
     static byte[] wav() {
         int rate = 8000;
-        int dataLength = rate * 2;
+        int dataLength = rate * 2 * 10;
         ByteBuffer buffer = ByteBuffer.allocate(44 + dataLength).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataLength)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
                 .putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataLength);
-        for (int i = 0; i < rate; i++) {
+        for (int i = 0; i < rate * 10; i++) {
             buffer.putShort((short) (Math.sin(i * 2 * Math.PI * 440 / rate) * 8000));
         }
         return buffer.array();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alletec.doris.entity.SourceBuilder;
 import com.google.android.exoplayer2.Player;
+import com.ixvotro.dicemobile.ProcessReset;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ public class MuxAnalyticsTest {
     public void tearDown() {
         player.release();
         server.close();
+        ProcessReset.reset();
     }
 
     @Test

@@ -137,13 +137,13 @@ public class AudioService extends LifecycleService {
         load(source, true);
     }
 
-    public void load(Source source, boolean autoplay) {
+    public void load(Source source, boolean resetPosition) {
         // The source is stored even with no player so that notification and queue titles still
         // reflect it.
         this.source = source;
 
         if (player != null) {
-            player.load(source, autoplay);
+            player.load(source, resetPosition);
         }
     }
 
@@ -152,14 +152,14 @@ public class AudioService extends LifecycleService {
     }
 
     /**
-     * Same as the autoplay overload but passes the DRM action token, which may throw
+     * Same as the resetPosition overload but passes the DRM action token, which may throw
      * UnsupportedDrmException before the source is played.
      */
-    public void load(Source source, boolean autoplay, ActionToken token) throws UnsupportedDrmException {
+    public void load(Source source, boolean resetPosition, ActionToken token) throws UnsupportedDrmException {
         this.source = source;
 
         if (player != null) {
-            player.load(source, autoplay, token);
+            player.load(source, resetPosition, token);
         }
     }
 

@@ -15,9 +15,11 @@ import android.support.v4.media.session.MediaSessionCompat;
 import com.alletec.doris.ExoDoris;
 import com.alletec.doris.MediaServerAccess;
 import com.alletec.doris.entity.SourceBuilder;
+import com.ixvotro.dicemobile.ProcessReset;
 import com.google.android.exoplayer2.Player;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
+
+    @After
+    public void tearDown() {
+        ProcessReset.reset();
+    }
 
     private static byte[] png() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -79,9 +86,7 @@ public class AudioServiceTest {
             service.load(new SourceBuilder(server.wavUrl(), "tone").setTitle("Tone")
                     .setThumbnailUrl(server.put("/art.png", png())).build());
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            assertTrue(server.await(() -> player.isPlaying() && shadowOf(notificationManager).size() == 1
-                    && shadowOf(notificationManager).getAllNotifications().get(0).getLargeIcon() != null));
-
+            assertTrue(server.await(() -> player.isPlaying() && shadowOf(notificationManager).size() == 1));
             Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
             assertEquals("com.alletec.doris.playback_channel", notification.getChannelId());
             assertEquals("Tone", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -90,6 +95,7 @@ public class AudioServiceTest {
 
             sendToSession(service, "onPause");
             assertTrue(server.await(() -> !player.getPlayWhenReady()));
+            assertTrue(server.await(() -> shadowOf(notificationManager).getAllNotifications().get(0).getLargeIcon() != null));
             sendToSession(service, "onPlay");
             assertTrue(server.await(() -> player.isPlaying()));
 
