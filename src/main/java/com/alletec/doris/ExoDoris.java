@@ -131,7 +131,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerAudioComponent {
   }
 
   private MediaSource buildMediaSource(Source source, DrmSessionManager drmSessionManager) {
-    DataSource.Factory dataSourceFactory = buildDataSourceFactory(source);
+    DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, httpDataSourceFactory);
     MediaSourceFactory mediaSourceFactory;
     switch (Util.inferContentType(source.getUri(), source.getExtension())) {
       case C.TYPE_DASH:
@@ -167,10 +167,6 @@ public class ExoDoris implements DorisPlayer, DorisPlayerAudioComponent {
           textTrack.getMimeType(), textTrack.getIsoCode(), 0, 0, textTrack.getName()), C.TIME_UNSET);
     }
     return new MergingMediaSource(mediaSources);
-  }
-
-  private DataSource.Factory buildDataSourceFactory(Source source) {
-    return new DefaultDataSourceFactory(context, httpDataSourceFactory);
   }
 
   /**
