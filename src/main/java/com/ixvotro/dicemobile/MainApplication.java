@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.ixvotro.RNDeviceYearClass.RNDeviceYearClassPackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.connect.RNGoogleCastContext;
+import com.telrorix.shield.RNDiceShieldPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +19,8 @@ public class MainApplication extends NavigationApplication {
         @Override
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
-                    new RNDeviceYearClassPackage()
+                    new RNDeviceYearClassPackage(),
+                    new RNDiceShieldPackage()
             );
         }
     };

@@ -51,9 +51,9 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
      * All option values arrive as strings; see convertToHashMap.
      */
     @ReactMethod
-    public void setup(String clientId, String clientSecret, String appId, String firebaseSenderId, ReadableMap options) {
+    public void setup(String apiUrl, String realm, String apiKey, String deviceId, ReadableMap options) {
         HashMap<String, String> opts = convertToHashMap(options);
-        downloadProvider.setup(clientId, clientSecret, appId, firebaseSenderId, opts);
+        downloadProvider.setup(apiUrl, realm, apiKey, deviceId, opts);
     }
 
     @ReactMethod
@@ -164,16 +164,16 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void addDownload(String id,
-                            String contentUrl,
+                            String drmScheme,
                             String qualityString,
                             String languageTag,
                             String title,
-                            String posterUrl,
-                            ReadableMap headers,
-                            String drmToken,
+                            String extraData,
+                            ReadableMap images,
+                            String subtitleFormat,
                             Promise promise) {
 
-        HashMap<String, String> headerMap = convertToHashMap(headers);
+        HashMap<String, String> imageMap = convertToHashMap(images);
 
         // valueOf needs the exact enum constant name, case included; an unknown name rejects the
         // promise. A null name throws NullPointerException, which this catch does not cover.
@@ -181,7 +181,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
             VideoQuality quality = VideoQuality.valueOf(qualityString);
             // The language tag goes to the Locale constructor as a language code, not parsed as a
             // full BCP 47 tag.
-            downloadProvider.addDownload(id, quality, new Locale(languageTag), title, contentUrl, posterUrl, headerMap, drmToken)
+            downloadProvider.addDownload(id, quality, new Locale(languageTag), drmScheme, title, extraData, imageMap, subtitleFormat)
                     .subscribe(ok -> promise.resolve(null), promise::reject);
         } catch (IllegalArgumentException e) {
             promise.reject(e);

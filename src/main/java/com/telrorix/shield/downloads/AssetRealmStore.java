@@ -182,6 +182,19 @@ class AssetRealmStore {
         }
     }
 
+    synchronized void updateExtraData(String id, String extra) {
+        Realm.getDefaultInstance().executeTransaction(r -> applyExtraData(id, extra, r));
+    }
+
+    private void applyExtraData(String id, String extra, Realm r) {
+        RealmResults<AssetData> realmAssets = findAllById(r, id);
+        Iterator<AssetData> iterator = realmAssets.iterator();
+
+        if (iterator.hasNext()) {
+            iterator.next().setExtra(extra);
+        }
+    }
+
     synchronized void updateImagesAndSubtitles(String id, Map<String, String> images, Map<String, String> subtitles) {
         Realm.getDefaultInstance().executeTransaction(r -> applyImagesAndSubtitles(id, images, subtitles, r));
     }

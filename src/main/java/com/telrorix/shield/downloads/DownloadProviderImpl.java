@@ -932,8 +932,8 @@ public class DownloadProviderImpl extends BaseDownloadProvider {
 
 
         // A time of zero is applied only when there is no expiry yet or it is still in the future
-        // (compared in milliseconds), so an already expired date is not replaced with now.
-        if (time != null && (time != 0 || data.getExpiryDate() == null || data.getExpiryDate() >= System.currentTimeMillis())) {
+        // (compared in seconds), so an already expired date is not replaced with now.
+        if (time != null && (time != 0 || data.getExpiryDate() == null || data.getExpiryDate() >= System.currentTimeMillis() / 1000)) {
             // Seconds since epoch, for example now 1000000 s plus 3600 s remaining gives 1003600.
             Long updatedExpiryDate = System.currentTimeMillis() / 1000 + time;
             downloadStorage.updateExpiryDate(data.getId(), updatedExpiryDate);
@@ -1242,8 +1242,7 @@ public class DownloadProviderImpl extends BaseDownloadProvider {
         if (findDownloadById(id) == null) {
             emitter.onError(new DiceShieldError(-100, "Download with id = " + id + " does not exist"));
         } else {
-            // extraData is written into the offline-license field.
-            downloadStorage.updateOfflineLicense(id, extraData);
+            downloadStorage.updateExtraData(id, extraData);
             emitter.onNext(new Ok());
             emitter.onComplete();
         }
