@@ -297,9 +297,12 @@ public class RNDiceShieldModuleTest {
 
         Answer offline = call(answer -> module.getOfflineActionToken("vod-1", answer));
         assertEquals("widevine", new JSONObject((String) offline.resolved).getString("drmScheme"));
-        Answer online = call(answer -> module.getOnlineActionToken("p", "m", "u", "s", "d", answer));
-        assertNotNull(new JSONObject((String) online.resolved));
-        assertNotNull(call(answer -> module.getOnlineActionToken("p", "m", "", "s", "d", answer)).rejected);
+        Answer online = call(answer -> module.getOnlineActionToken("vod-1", server.url("/media/vod-1/manifest.mpd"),
+                server.url("/license"), "jwt", "widevine", answer));
+        ActionToken token = ActionToken.fromJson((String) online.resolved);
+        assertTrue(token.checkIsValid());
+        assertEquals(server.url("/license"), token.getLicensingServerUrl());
+        assertNotNull(call(answer -> module.getOnlineActionToken("vod-1", "", "", "jwt", "widevine", answer)).rejected);
 
         // A clear asset has no licence to renew or to read the expiry of.
         assertNotNull(call(answer -> module.refreshExpiryDate("vod-1", answer)).rejected);
