@@ -49,10 +49,12 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
+import com.telrorix.shield.downloads.manager.DlmWrapper;
 import com.telrorix.shield.drm.entity.ActionToken;
 
 import java.util.Collections;
@@ -132,6 +134,13 @@ public class ExoDoris implements DorisPlayer, DorisPlayerAudioComponent {
 
   private MediaSource buildMediaSource(Source source, DrmSessionManager drmSessionManager) {
     DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, httpDataSourceFactory);
+    if (source.shouldPlayOffline()) {
+      // Downloaded media is read from the downloads cache, which is never written here.
+      dataSourceFactory = new CacheDataSource.Factory()
+          .setCache(DlmWrapper.getInstance(context).getDownloadCache())
+          .setUpstreamDataSourceFactory(dataSourceFactory)
+          .setCacheWriteDataSinkFactory(null);
+    }
     MediaSourceFactory mediaSourceFactory;
     switch (Util.inferContentType(source.getUri(), source.getExtension())) {
       case C.TYPE_DASH:

@@ -30,6 +30,8 @@ public class DlmWrapper {
 
     private final Context context;
     private DownloadManager downloadManager;
+    private DatabaseProvider databaseProvider;
+    private Cache downloadCache;
 
     public DlmWrapper(Context context) {
         this.context = context.getApplicationContext();
@@ -43,15 +45,25 @@ public class DlmWrapper {
     }
 
     /**
-     * Made on first use, so that only one cache ever opens the downloads folder.
+     * Made on first use, over the one cache that opens the downloads folder.
      */
     public synchronized DownloadManager getDownloadManager() {
         if (downloadManager == null) {
-            DatabaseProvider databaseProvider = new ExoDatabaseProvider(context);
-            Cache cache = new SimpleCache(new File(context.getFilesDir(), DOWNLOADS_FOLDER), new NoOpCacheEvictor(), databaseProvider);
+            Cache cache = getDownloadCache();
             downloadManager = new DownloadManager(context, databaseProvider, cache, buildHttpDataSourceFactory(null), Executors.newFixedThreadPool(2));
         }
         return downloadManager;
+    }
+
+    /**
+     * The cache that downloads are written to, which offline playback reads.
+     */
+    public synchronized Cache getDownloadCache() {
+        if (downloadCache == null) {
+            databaseProvider = new ExoDatabaseProvider(context);
+            downloadCache = new SimpleCache(new File(context.getFilesDir(), DOWNLOADS_FOLDER), new NoOpCacheEvictor(), databaseProvider);
+        }
+        return downloadCache;
     }
 
     public DataSource.Factory buildDataSourceFactory(TransferListener listener) {
