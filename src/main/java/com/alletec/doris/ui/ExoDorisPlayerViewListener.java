@@ -1,0 +1,20 @@
+package com.alletec.doris.ui;
+
+import com.alletec.doris.ui.entity.VideoTile;
+
+/**
+ * Receives the button and tile clicks of an ExoDorisPlayerView's controller.
+ */
+public interface ExoDorisPlayerViewListener {
+    void onVideoTileClicked(VideoTile videoTile);
+
+    void onMoreVideosButtonClicked();
+
+    void onFavoriteButtonClicked();
+
+    void onWatchlistButtonClicked();
+
+    void onEpgButtonClicked();
+
+    void onStatsButtonClicked();
+}
