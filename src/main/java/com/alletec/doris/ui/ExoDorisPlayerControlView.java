@@ -52,7 +52,7 @@ import java.util.Locale;
 
 @SuppressWarnings({"unused", "deprecation", "WeakerAccess"})
 public class ExoDorisPlayerControlView extends PlayerControlView
-		implements PlayerControlView.DvrWindowListener, PlayerControlView.ProgressUpdateListener, TimeBar.OnScrubListener {
+		implements PlayerControlView.ProgressUpdateListener, TimeBar.OnScrubListener {
 	
 	private static final int BASE_Y_OFFSET_FOR_POPUP_WINDOWS = -145;
 	private static final int LIVE_BUFFER_MILLISECONDS = 25000;
@@ -79,6 +79,7 @@ public class ExoDorisPlayerControlView extends PlayerControlView
 	private boolean isAudioLanguagePopupWindowVisible;
 	private boolean isMoreVideosViewVisible;
 	private boolean isScrubbing;
+	private boolean showPlayPauseButton = true;
 	
 	// widgets -------------------------------------------------------------------------------------
 	private final TextView liveTextView;
@@ -412,7 +413,6 @@ public class ExoDorisPlayerControlView extends PlayerControlView
 		addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onLayoutChange(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 		
 		setProgressUpdateListener(this);
-		setDvrWindowListener(this);
 	}
 	
 	@Override
@@ -1108,7 +1108,8 @@ public class ExoDorisPlayerControlView extends PlayerControlView
 		}
 	}
 	
-	@Override
+	// ExoPlayer 2.14's PlayerControlView has no DVR window listener: onProgressUpdate reports
+	// whether the current window can be seeked.
 	public void onDvrWindowUpdate(boolean hasDvrWindow) {
 		// Only a change in DVR availability rebuilds the live layout.
 		if (this.hasDvrWindow != hasDvrWindow) {
@@ -1118,8 +1119,30 @@ public class ExoDorisPlayerControlView extends PlayerControlView
 		}
 	}
 	
+	// ExoPlayer 2.14's PlayerControlView has no switch for play/pause: it shows one of them on each
+	// update, always followed by a progress update, where this hides both again while switched off.
+	private void setShowPlayPauseButton(boolean showPlayPauseButton) {
+		this.showPlayPauseButton = showPlayPauseButton;
+		
+		boolean playing = (player != null) && player.getPlayWhenReady()
+				&& (player.getPlaybackState() != Player.STATE_IDLE) && (player.getPlaybackState() != Player.STATE_ENDED);
+		
+		if (playButton != null) {
+			playButton.setVisibility(showPlayPauseButton && !playing ? VISIBLE : GONE);
+		}
+		
+		if (pauseButton != null) {
+			pauseButton.setVisibility(showPlayPauseButton && playing ? VISIBLE : GONE);
+		}
+	}
+	
 	@Override
 	public void onProgressUpdate(long position, long bufferedPosition) {
+		if (player != null) {
+			onDvrWindowUpdate(player.isCurrentWindowSeekable());
+		}
+		setShowPlayPauseButton(showPlayPauseButton);
+		
 		// this method determines where we are when it comes to the length of the live stream
 		// if we're behind the live edge beyond the live buffer length then we show it accordingly in the ui
 		if ((player != null) && isLive && !isScrubbing) {
