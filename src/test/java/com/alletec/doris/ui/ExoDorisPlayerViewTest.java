@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.ui.ExoDorisPlayerViewExample.PlayerActivity;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
@@ -157,6 +158,16 @@ public class ExoDorisPlayerViewTest {
         timeBar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("-00:41", label.getText().toString());
         assertTrue(label.getX() < x);
+    }
+
+    @Test
+    public void liveWithoutDvrWindowHidesTimeBarAndPlayPause() {
+        activity.player.load(new SourceBuilder(media.url("/unseekable.mkv"), "no-dvr").build());
+        runUntil(() -> find(R.id.exo_progress).getVisibility() == View.GONE);
+        activity.player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, find(R.id.exo_play).getVisibility());
+        assertEquals(View.GONE, find(R.id.exo_pause).getVisibility());
     }
 
     @SuppressWarnings("unchecked")

@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Media for the TV view's example, made at run time and served on 127.0.0.1: a 60 s Matroska file
- * with two PCM audio tracks (English, Spanish) and cues, two WebVTT subtitles and a PNG image.
+ * with two PCM audio tracks (English, Spanish) and cues (without them it can't be seeked), two
+ * WebVTT subtitles and a PNG image.
  */
 final class LocalMedia {
     static final int DURATION_MS = 60000;
@@ -26,7 +27,8 @@ final class LocalMedia {
 
     LocalMedia() throws IOException {
         Map<String, byte[]> files = new HashMap<>();
-        files.put("/video.mkv", matroska());
+        files.put("/video.mkv", matroska(true));
+        files.put("/unseekable.mkv", matroska(false));
         files.put("/en.vtt", webVtt("Hello"));
         files.put("/fr.vtt", webVtt("Bonjour"));
         files.put("/image.png", png());
@@ -65,7 +67,7 @@ final class LocalMedia {
     }
 
     /** One cluster per second, each with a one-second block of silence per track. */
-    private static byte[] matroska() {
+    private static byte[] matroska(boolean withCues) {
         byte[] info = element(0x1549A966, concat(uint(0x2AD7B1, 1000000), floatElement(0x4489, DURATION_MS)));
         byte[] tracks = element(0x1654AE6B, concat(track(1, "eng"), track(2, "spa")));
         int seconds = DURATION_MS / 1000;
@@ -81,7 +83,8 @@ final class LocalMedia {
             position += clusters[i].length;
         }
         byte[] header = element(0x1A45DFA3, concat(string(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2)));
-        return concat(header, element(0x18538067, concat(info, tracks, cues(clusterPositions), concat(clusters))));
+        byte[] cues = withCues ? cues(clusterPositions) : new byte[0];
+        return concat(header, element(0x18538067, concat(info, tracks, cues, concat(clusters))));
     }
 
     private static byte[] track(int number, String language) {
