@@ -3,6 +3,8 @@ package com.facebook.react.bridge;
 
 import android.app.Activity;
 
+import java.util.Map;
+
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext reactContext;
 
@@ -16,5 +18,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     protected final Activity getCurrentActivity() {
         return reactContext.getCurrentActivity();
+    }
+
+    /** Constants the module hands to JS; none unless the module names some. */
+    public Map<String, Object> getConstants() {
+        return null;
     }
 }

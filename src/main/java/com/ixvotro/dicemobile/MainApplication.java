@@ -4,6 +4,8 @@ import com.facebook.CallbackManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.ixvotro.RNDeviceYearClass.RNDeviceYearClassPackage;
+import com.mimerel.elveto.DiceElvetoSdk;
+import com.mimerel.elveto.RNDiceElvetoSdkPackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.connect.RNGoogleCastContext;
 
@@ -18,7 +20,8 @@ public class MainApplication extends NavigationApplication {
         @Override
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
-                    new RNDeviceYearClassPackage()
+                    new RNDeviceYearClassPackage(),
+                    new RNDiceElvetoSdkPackage()
             );
         }
     };
@@ -35,6 +38,7 @@ public class MainApplication extends NavigationApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        DiceElvetoSdk.setLoggingEnabled(BuildConfig.DCE_ELVETO);
         // Made here so MainActivity finds it with getInstance().
         RNGoogleCastContext.getInstance(this);
     }

@@ -94,7 +94,7 @@ public class RNDiceElvetoSdkModule extends ReactContextBaseJavaModule {
                     break;
             }
 
-            MediaEvent event = new MediaEvent(type, streamMediaType, contentId, convertToHashMap(tags));
+            MediaEvent event = new MediaEvent(contentId, streamMediaType, type, convertToHashMap(tags));
             instance.reportEvent(event);
         }
     }

@@ -195,8 +195,7 @@ public class PersistentConfiguration {
         try {
             long time = System.currentTimeMillis();
 
-            // sdf has its zone set to UTC only inside the timestamp builders, so the zone used for
-            // parsing here depends on whether one of them ran earlier on this instance.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             long delta = sdf.parse(strTime).getTime() - time;
 
             setTimeDelta(delta);
@@ -267,7 +266,7 @@ public class PersistentConfiguration {
         // An empty or null list deletes the file rather than writing an empty one, so a later read
         // returns null, not an empty list.
         if(log == null || log.isEmpty())
-            context.deleteFile(SERIALIZED_CONSUMPTION_EVENTS_IDS_FILE_NAME);
+            context.deleteFile(buildFileName(SERIALIZED_CONSUMPTION_EVENTS_IDS_FILE_NAME));
         else
             serializeObject(log, SERIALIZED_CONSUMPTION_EVENTS_IDS_FILE_NAME);
     }
@@ -276,14 +275,14 @@ public class PersistentConfiguration {
         // The key is appended directly to the file prefix, so each event gets its own file; a null
         // event removes that file.
         if(consumptionEvent == null)
-            context.deleteFile(SERIALIZED_CONSUMPTION_EVENT_BYID_FILE_NAME + key);
+            context.deleteFile(buildFileName(SERIALIZED_CONSUMPTION_EVENT_BYID_FILE_NAME + key));
         else
             serializeObject(consumptionEvent, SERIALIZED_CONSUMPTION_EVENT_BYID_FILE_NAME + key);
     }
 
     public synchronized void serializeErrorContainers(Context context, ArrayList<ActiveConsumptionEventsTracker.ErrorContainer> log) {
         if(log == null || log.isEmpty())
-            context.deleteFile(SERIALIZED_ERROR_CONTAINERS_FILE_NAME);
+            context.deleteFile(buildFileName(SERIALIZED_ERROR_CONTAINERS_FILE_NAME));
         else
             serializeObject(log, SERIALIZED_ERROR_CONTAINERS_FILE_NAME);
     }
@@ -830,7 +829,7 @@ public class PersistentConfiguration {
     }
 
     public boolean getFirstLogin(){
-        return sharedPreferences.getBoolean(getKey(first_login), true);
+        return sharedPreferences.getBoolean(getKey(first_login), false);
     }
 
     public void setFirstLogin(boolean firstLogin){

@@ -291,7 +291,7 @@ public class CMSDKDatabaseFetcher {
             dbMan.deleteById(new DbMediaEvent(), "user_id", excludedUserIds);
             dbMan.deleteById(new DbConsumptionEvent(), "user_id", excludedUserIds);
             dbMan.deleteById(new DbConsumerTag(), "user_id", excludedUserIds);
-            dbMan.deleteById(new DbConsumerTag(), "user_id", excludedUserIds);
+            dbMan.deleteById(new DbMediaTag(), "user_id", excludedUserIds);
             dbMan.deleteById(new DbUserExtraDataEntry(), "user_id", excludedUserIds);
             dbMan.deleteById(new DbUserEntry(), "id", excludedUserIds);
         }

@@ -185,7 +185,7 @@ public class ExoPlayerEventsIntegration extends BaseIntegration implements Playe
 
         // With repeat on, only a period transition counts as the item starting again. Seeks and
         // other discontinuity reasons are ignored.
-        if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
             PlayerContextHolder playerContextHolder = PlayerContextController.getInstance().getPlayerContextHolder(this.currentMediaId, this.currentMediaKind);
             if (playerContextHolder != null) {
                 ExoPlayer exoPlayer = this.exoPlayer.get();
