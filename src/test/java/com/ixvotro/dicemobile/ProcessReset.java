@@ -3,6 +3,7 @@ package com.ixvotro.dicemobile;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.framework.CastContext;
+import com.mimerel.elveto.DiceElvetoSdk;
 import com.telrorix.connect.RNGoogleCastContext;
 
 import java.lang.reflect.Field;
@@ -20,6 +21,45 @@ public final class ProcessReset {
         clear(MediaRouter.class, "sGlobal");
         clear(CastContext.class, "sharedInstance");
         clear(RNGoogleCastContext.class, "instance");
+        // The analytics SDK's timers, singletons and settings cache.
+        stopTimer("managers.events.EventManager", "mtInterval");
+        stopTimer("managers.tags.TagManager", "mtInterval");
+        stopTimer("logic.events.ActiveConsumptionEventsTracker", "mtIntervalSerializeUpdatedConsumptionEvent");
+        for (String name : new String[]{"configuration.PersistentConfiguration", "managers.util.ConnectivityControlManager",
+                "managers.util.ToastManager", "managers.access.SignupManager", "managers.CMSDKCoreManager",
+                "managers.events.EventManager", "managers.events.ConsumptionStateManager", "managers.tags.TagManager",
+                "managers.tags.TagReadingManager", "managers.comm.base.RequestsPipelineManager",
+                "managers.comm.base.RequestRetryManager", "integrations.PlayerContextController", "db.SQLDatabaseManager",
+                "db.CMSDKDatabaseHelper", "logic.location.LocationFetchManager", "logic.events.ActiveConsumptionEventsTracker",
+                "logic.partnerAppConfig.PartnerAppConfigFetcher"}) {
+            clear(sdkClass(name), "mInstance");
+        }
+        clear(sdkClass("configuration.PersistentOldConfiguration"), "_mInstance");
+        clear(sdkClass("db.SQLDatabaseManager"), "mDatabaseHelper");
+        clear(sdkClass("configuration.Configuration"), "HARDWARE_ID");
+        clear(DiceElvetoSdk.class, "instance");
+    }
+
+    private static void stopTimer(String owner, String name) {
+        try {
+            Field instance = sdkClass(owner).getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            Field timer = sdkClass(owner).getDeclaredField(name);
+            timer.setAccessible(true);
+            if (instance.get(null) != null && timer.get(instance.get(null)) != null) {
+                ((java.util.Timer) timer.get(instance.get(null))).cancel();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Class<?> sdkClass(String name) {
+        try {
+            return Class.forName("com.elveto.cmsdkCore." + name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(Class<?> owner, String name) {
