@@ -21,10 +21,15 @@ public final class ProcessReset {
         clear(MediaRouter.class, "sGlobal");
         clear(CastContext.class, "sharedInstance");
         clear(RNGoogleCastContext.class, "instance");
-        // The analytics SDK's timers, singletons and settings cache.
+        resetAnalyticsSdk();
+    }
+
+    /** The analytics SDK's timers, singletons and settings cache. */
+    public static void resetAnalyticsSdk() {
         stopTimer("managers.events.EventManager", "mtInterval");
         stopTimer("managers.tags.TagManager", "mtInterval");
         stopTimer("logic.events.ActiveConsumptionEventsTracker", "mtIntervalSerializeUpdatedConsumptionEvent");
+        stopTimer("managers.comm.base.RequestRetryManager", "scheduledThreadPoolExecutor");
         for (String name : new String[]{"configuration.PersistentConfiguration", "managers.util.ConnectivityControlManager",
                 "managers.util.ToastManager", "managers.access.SignupManager", "managers.CMSDKCoreManager",
                 "managers.events.EventManager", "managers.events.ConsumptionStateManager", "managers.tags.TagManager",
@@ -47,7 +52,12 @@ public final class ProcessReset {
             Field timer = sdkClass(owner).getDeclaredField(name);
             timer.setAccessible(true);
             if (instance.get(null) != null && timer.get(instance.get(null)) != null) {
-                ((java.util.Timer) timer.get(instance.get(null))).cancel();
+                Object running = timer.get(instance.get(null));
+                if (running instanceof java.util.Timer) {
+                    ((java.util.Timer) running).cancel();
+                } else {
+                    ((java.util.concurrent.ExecutorService) running).shutdownNow();
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PermissionInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.elveto.cmsdkCore.configuration.Configuration;
 import com.elveto.cmsdkCore.managers.CMSDKCoreManager;
 import com.elveto.webservice.CmsdkWebService;
 import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
 import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
@@ -35,6 +38,7 @@ public class ElvetoSdkTest {
 
     @Before
     public void startServer() throws Exception {
+        ProcessReset.resetAnalyticsSdk(); // in case the previous test's background work made SDK objects again
         server = new CmsdkWebService(RuntimeEnvironment.getApplication().getString(com.elveto.cmsdkCore.R.string.web_service_url));
         org.robolectric.shadows.ShadowLog.stream = System.out;
         // Android defines these permissions; Robolectric's package manager does not.
@@ -62,7 +66,9 @@ public class ElvetoSdkTest {
         ReactContext context = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext();
         RNDiceElvetoSdkModule module = context.getNativeModule(RNDiceElvetoSdkModule.class);
-        await(() -> !server.calls("PartnerAppConfig.Read").isEmpty());
+        CMSDKCoreManager sdk = CMSDKCoreManager.getInstance();
+        await(() -> !server.calls("PartnerAppConfig.Read").isEmpty() && (sdk.isDisabled()
+                || (sdk.getActiveSession() != null && !sdk.isDelayed())));
         return module;
     }
 
@@ -108,5 +114,46 @@ public class ElvetoSdkTest {
         assertNotEquals(first, second);
         assertEquals(second, server.calls("AppEvent.Create").get(server.calls("AppEvent.Create").size() - 1)
                 .credentials.getString("session_id"));
+    }
+
+    private static long storedRows(String table) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("cmsdk_data_v2.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(db, table);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void appEventIsStoredThenSentInABatch() throws Exception {
+        RNDiceElvetoSdkModule module = launch();
+
+        module.reportAppEventWithType("purchase", JavaOnlyMap.of("item", "season-pass"));
+        assertTrue(storedRows("AppEvents") >= 1);
+        await(() -> event("purchase") != null);
+
+        assertEquals("season-pass", event("purchase").getJSONObject("extra_event_data").getString("item"));
+        boolean batched = false;
+        for (CmsdkWebService.Call call : server.calls("AppEvent.Create")) {
+            batched |= call.descriptor.getJSONArray("event_data_arr").toString().contains("season-pass");
+        }
+        assertTrue(batched);
+        await(() -> storedRows("AppEvents") == 0);
+    }
+
+    @Test
+    public void mediaEventCarriesMediaIdAndType() throws Exception {
+        RNDiceElvetoSdkModule module = launch();
+
+        module.reportMediaEventWithID("download", RNDiceElvetoSdkMediaType.RNDiceElvetoSdkMediaTypeFilm.getValue(),
+                "vod-42", JavaOnlyMap.of("quality", "hd"));
+        await(() -> event("download") != null);
+
+        JSONObject sent = event("download");
+        assertEquals("vod-42", sent.getString("media_id"));
+        assertEquals("film", sent.getString("media_kind"));
+        assertEquals("MediaEvent", sent.getString("ws"));
     }
 }
