@@ -6,16 +6,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.elveto.cmsdkCore.configuration.Configuration;
+import com.elveto.cmsdkCore.logic.events.EventReporter;
 import com.elveto.cmsdkCore.managers.CMSDKCoreManager;
+import com.elveto.cmsdkCore.scheduling.AlarmProcessingService;
+import com.elveto.cmsdkCore.scheduling.AlarmReceiver;
 import com.elveto.webservice.CmsdkWebService;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
@@ -28,7 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +54,6 @@ public class ElvetoSdkTest {
     public void startServer() throws Exception {
         ProcessReset.resetAnalyticsSdk(); // in case the previous test's background work made SDK objects again
         server = new CmsdkWebService(RuntimeEnvironment.getApplication().getString(com.elveto.cmsdkCore.R.string.web_service_url));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Android defines these permissions; Robolectric's package manager does not.
         for (String permission : Configuration.VALIDATE_PERMISSION) {
             PermissionInfo info = new PermissionInfo();
@@ -77,14 +90,21 @@ public class ElvetoSdkTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
 
     private JSONObject event(String type) throws Exception {
+        return event(type, null);
+    }
+
+    /** The first event of the type (and app action, if named) that the server received. */
+    private JSONObject event(String type, String action) throws Exception {
         for (JSONObject event : server.events()) {
-            if (type.equals(event.optString("event_type"))) return event;
+            JSONObject extra = event.optJSONObject("extra_event_data");
+            if (type.equals(event.optString("event_type"))
+                    && (action == null || extra != null && action.equals(extra.optString("action")))) return event;
         }
         return null;
     }
@@ -155,5 +175,126 @@ public class ElvetoSdkTest {
         assertEquals("vod-42", sent.getString("media_id"));
         assertEquals("film", sent.getString("media_kind"));
         assertEquals("MediaEvent", sent.getString("ws"));
+    }
+
+    /** Records what the module answers to JS. */
+    static class RecordingPromise implements Promise {
+        boolean resolved;
+        String rejected;
+
+        @Override
+        public void resolve(Object value) {
+            resolved = true;
+        }
+
+        @Override
+        public void reject(Throwable throwable) {
+            rejected = throwable.toString();
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            rejected = code + ": " + message;
+        }
+
+        @Override
+        public void reject(String code, Throwable throwable) {
+            rejected = code;
+        }
+    }
+
+    @Test
+    public void setUserLogsInAndUnsetUserReturnsToSilentSession() throws Exception {
+        RNDiceElvetoSdkModule module = launch();
+        CMSDKCoreManager sdk = CMSDKCoreManager.getInstance();
+        String silentSession = sdk.getActiveSession();
+        module.setSilentUser("partner-7"); // the device is registered already: kept as it is
+
+        RecordingPromise promise = new RecordingPromise();
+        module.setUser("fan@example.com", "email", JavaOnlyMap.of("tier", "gold"), false, promise);
+        assertTrue(promise.resolved);
+        await(sdk::isUserRegistered);
+        assertEquals("fan@example.com", sdk.getConsumerUsername());
+
+        CmsdkWebService.Call login = server.calls("ConsumerDevice.LoginSDK").get(0);
+        assertEquals("gold", login.descriptor.getJSONObject("consumer_extra_data").getString("tier"));
+        String userSession = sdk.getActiveSession();
+        assertNotEquals(silentSession, userSession);
+
+        module.unsetUser();
+        await(() -> sdk.getConsumerUsername().isEmpty() && event("app_action", "logout") != null);
+        assertEquals(silentSession, sdk.getActiveSession());
+        assertEquals(1, server.calls("ConsumerDevice.RegisterSDK").size());
+    }
+
+    @Test
+    public void setUserRejectsWhenSdkWasNotStarted() throws Exception {
+        Field instance = DiceElvetoSdk.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, CMSDKCoreManager.getInstance()); // made, never initialised
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RNDiceElvetoSdkModule module = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext().getNativeModule(RNDiceElvetoSdkModule.class);
+
+        RecordingPromise promise = new RecordingPromise();
+        module.setUser("fan@example.com", null, null, false, promise);
+
+        assertFalse(promise.resolved);
+        assertTrue(promise.rejected.startsWith("Failure"));
+    }
+
+    @Test
+    public void extraDataAndAppCodeReachServer() throws Exception {
+        launch();
+        CMSDKCoreManager sdk = CMSDKCoreManager.getInstance();
+        HashMap<String, String> user = new HashMap<>();
+        user.put("plan", "gold");
+        HashMap<String, String> device = new HashMap<>();
+        device.put("screen", "tv");
+
+        sdk.updateUserExtraData(user);
+        sdk.updateDeviceExtraData(device);
+        sdk.changeAppCode("dice_tv");
+        await(() -> !server.calls("Consumer.Update").isEmpty() && !server.calls("Device.Create").isEmpty()
+                && "dice_tv".equals(sdk.getAppCode()));
+
+        String session = server.calls("Consumer.Update").get(0).credentials.getString("session_id");
+        assertEquals("gold", server.consumerExtraData(session).getString("plan"));
+        assertEquals("tv", server.deviceExtraData(sdk.getHardwareId()).getString("screen"));
+        assertEquals("dice_tv", server.calls("Session.Create").get(0).descriptor.getString("app_code"));
+    }
+
+    @Test
+    public void alarmFlushesSpecialEventsInTheBackground() throws Exception {
+        launch();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        EventReporter.onNotificationReceived(app, "note-1"); // stores the event and schedules the flush alarm
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertEquals(AlarmProcessingService.class.getName(), job.getService().getClassName());
+
+        AlarmProcessingService service = Robolectric.buildService(AlarmProcessingService.class).create().get();
+        Method work = AlarmProcessingService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent(AlarmProcessingService.CMSDK_ACTION_DELIVER_EVENTS));
+        await(() -> event("notification_rcpt") != null);
+    }
+
+    @Test
+    public void serverSideDisableStopsReporting() throws Exception {
+        server.setAppConfig(new JSONObject().put("batch_time_sec", 1).put("disabled_mode", "true"));
+        RNDiceElvetoSdkModule module = launch();
+
+        module.reportAppEventWithType("purchase", null);
+        Thread.sleep(1500);
+
+        assertTrue(server.calls("ConsumerDevice.RegisterSDK").isEmpty());
+        assertEquals(0, storedRows("AppEvents"));
+        assertTrue(server.events().isEmpty());
     }
 }
