@@ -46,68 +46,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class ElvetoSdkTest {
-
-    private CmsdkWebService server;
-
-    @Before
-    public void startServer() throws Exception {
-        ProcessReset.resetAnalyticsSdk(); // in case the previous test's background work made SDK objects again
-        server = new CmsdkWebService(RuntimeEnvironment.getApplication().getString(com.elveto.cmsdkCore.R.string.web_service_url));
-        // Android defines these permissions; Robolectric's package manager does not.
-        for (String permission : Configuration.VALIDATE_PERMISSION) {
-            PermissionInfo info = new PermissionInfo();
-            info.name = permission;
-            info.packageName = "android";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
-        }
-        // The service's operator lets the SDK flush its stored events every second.
-        server.setAppConfig(new JSONObject().put("batch_time_sec", 1));
-        // The stand-in serves plain HTTP: the SDK's own switch for it.
-        Configuration.activateFallbackToHttp();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        ProcessReset.reset();
-    }
-
-    /** Launches the app and returns the SDK module that its React host registered. */
-    private RNDiceElvetoSdkModule launch() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ReactContext context = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
-                .getReactInstanceManager().getCurrentReactContext();
-        RNDiceElvetoSdkModule module = context.getNativeModule(RNDiceElvetoSdkModule.class);
-        CMSDKCoreManager sdk = CMSDKCoreManager.getInstance();
-        await(() -> !server.calls("PartnerAppConfig.Read").isEmpty() && (sdk.isDisabled()
-                || (sdk.getActiveSession() != null && !sdk.isDelayed())));
-        return module;
-    }
-
-    /** Runs the main looper until the condition holds (the SDK works on background threads). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private JSONObject event(String type) throws Exception {
-        return event(type, null);
-    }
-
-    /** The first event of the type (and app action, if named) that the server received. */
-    private JSONObject event(String type, String action) throws Exception {
-        for (JSONObject event : server.events()) {
-            JSONObject extra = event.optJSONObject("extra_event_data");
-            if (type.equals(event.optString("event_type"))
-                    && (action == null || extra != null && action.equals(extra.optString("action")))) return event;
-        }
-        return null;
-    }
+public class ElvetoSdkTest extends ElvetoSdkRun {
 
     @Test
     public void startRegistersAndReportsStartupInSession() throws Exception {
@@ -134,16 +73,6 @@ public class ElvetoSdkTest {
         assertNotEquals(first, second);
         assertEquals(second, server.calls("AppEvent.Create").get(server.calls("AppEvent.Create").size() - 1)
                 .credentials.getString("session_id"));
-    }
-
-    private static long storedRows(String table) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath("cmsdk_data_v2.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.queryNumEntries(db, table);
-        } finally {
-            db.close();
-        }
     }
 
     @Test
