@@ -1470,7 +1470,8 @@ public class CMSDKCoreManager extends BaseManager implements Application.Activit
             return;
         }
 
-        TagReadingManager.getInstance().readMediaTags(tagName, page, pageSize, includeHidden, listener);
+        // The request takes an offset and a sort order; it has no field for hidden tags.
+        TagReadingManager.getInstance().readMediaTags(tagName, page > 0 && pageSize > 0 ? page * pageSize : page, pageSize, true, listener);
     }
 
     /**
@@ -1499,7 +1500,7 @@ public class CMSDKCoreManager extends BaseManager implements Application.Activit
             return;
         }
 
-        TagReadingManager.getInstance().readMediaTags(tagName, fromDate, null, includeHidden, listener);
+        TagReadingManager.getInstance().readMediaTags(tagName, fromDate, null, true, listener);
     }
 
     /**
@@ -1529,7 +1530,7 @@ public class CMSDKCoreManager extends BaseManager implements Application.Activit
             return;
         }
 
-        TagReadingManager.getInstance().readMediaTags(tagName, fromDate, toDate, includeHidden, listener);
+        TagReadingManager.getInstance().readMediaTags(tagName, fromDate, toDate, true, listener);
     }
 
     /**

@@ -113,6 +113,10 @@ public class PartnerAppConfigFetcher extends BaseManager {
                                     if (appConfigObject instanceof Map) {
 
                                         Map appConfigData = ((Map) appConfigObject);
+                                        // Every named value is kept for getAppConfigString.
+                                        for (Object name : appConfigData.keySet()) {
+                                            PersistentConfiguration.getInstance().setAppConfigNamedValue(String.valueOf(name), String.valueOf(appConfigData.get(name)));
+                                        }
 
                                         /* batchSize.
                                         */

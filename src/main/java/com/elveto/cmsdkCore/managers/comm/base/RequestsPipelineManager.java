@@ -63,9 +63,11 @@ public class RequestsPipelineManager extends BaseManager {
                 }
 
                 // While a user's pipeline is blocked on retry, requests that are not explicitly
-                // allowed are dropped without any callback.
+                // allowed are dropped; their processor is told with a null response.
                 if (!holder.isInBlockedOnRetryMode() || requestHolder.isAllowedToProcessInBlockedOnRetryMode()) {
                     holder.addRequest(requestHolder);
+                } else {
+                    requestHolder.getResponseProcessor().onProcessResponse(null);
                 }
             }
 
