@@ -2,10 +2,16 @@ package com.mimerel.elveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.elveto.cmsdkCore.CMSDKTypes;
+import com.elveto.cmsdkCore.consumption.ConsumptionStateReadCallback;
+import com.elveto.cmsdkCore.consumption.ConsumptionStateReadHolder;
+import com.elveto.cmsdkCore.integrations.mediaplayer.MediaPlayerEventsIntegration;
 import com.elveto.cmsdkCore.logic.reporting.ReportingBroadcastReceiver;
 import com.elveto.cmsdkCore.managers.CMSDKCoreManager;
 import com.elveto.cmsdkCore.tags.BaseReadHolder;
@@ -21,11 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /** The SDK's public API (CMSDKCoreManager) as the app makes it, against the web service stand-in. */
@@ -135,5 +149,72 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
                 && heard.contains(ReportingBroadcastReceiver.ReportingEventId.EVENT + ":0"));
 
         assertTrue(heard.contains(ReportingBroadcastReceiver.ReportingEventId.SESSION + ":0"));
+    }
+
+    /** Writes a WAV of silence (8 kHz, 8 bit, mono) of the given length. */
+    private static File writeWav(int seconds) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "silence.wav");
+        int size = 8000 * seconds;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(size);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header.array());
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    private static ConsumptionStateReadHolder readState(CMSDKCoreManager sdk, String mediaId,
+                                                        CMSDKTypes.ContentType type) throws Exception {
+        final ConsumptionStateReadHolder[] result = new ConsumptionStateReadHolder[1];
+        sdk.readConsumptionState(mediaId, type, new ConsumptionStateReadCallback() {
+            @Override
+            public void onConsumptionStateReadSuccess(ConsumptionStateReadHolder state) {
+                result[0] = state;
+            }
+
+            @Override
+            public void onConsumptionStateReadFailure() {
+            }
+        });
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    private JSONObject playEvent(String mediaId) {
+        for (JSONObject event : server.events()) {
+            if ("PlayEvent".equals(event.optString("ws")) && mediaId.equals(event.optString("media_id"))) return event;
+        }
+        return null;
+    }
+
+    @Test
+    public void mediaPlayerPlaybackBecomesConsumptionEventAndState() throws Exception {
+        CMSDKCoreManager sdk = start();
+        File wav = writeWav(20);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(wav.getPath());
+        player.prepare();
+        MediaPlayerEventsIntegration integration = sdk.createMediaPlayerIntegration(RuntimeEnvironment.getApplication(),
+                player, "track-9", CMSDKTypes.ContentType.track, new HashMap<String, String>(),
+                new MediaPlayerEventsIntegration.MediaPlayerEventsIntegrationConfiguration(5, 30));
+
+        integration.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        integration.pause();
+        integration.seekTo(6000);
+        integration.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        integration.stop();
+        await(() -> playEvent("track-9") != null);
+
+        JSONObject play = playEvent("track-9");
+        assertEquals(8, play.getLong("stop_position"));
+        assertEquals(8000, readState(sdk, "track-9", CMSDKTypes.ContentType.track).getEntries().get(0).getLocation());
+        assertEquals(1, readState(sdk, null, CMSDKTypes.ContentType.track).getEntries().size());
+        assertTrue(readState(sdk, null, CMSDKTypes.ContentType.video).getEntries().isEmpty());
     }
 }
