@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.elveto.cmsdkCore.CMSDKTypes;
 import com.elveto.cmsdkCore.consumption.ConsumptionStateReadCallback;
 import com.elveto.cmsdkCore.consumption.ConsumptionStateReadHolder;
+import com.elveto.cmsdkCore.integrations.exoplayer.ExoPlayerEventsIntegration;
 import com.elveto.cmsdkCore.integrations.mediaplayer.MediaPlayerEventsIntegration;
 import com.elveto.cmsdkCore.logic.reporting.ReportingBroadcastReceiver;
 import com.elveto.cmsdkCore.managers.CMSDKCoreManager;
@@ -21,6 +22,11 @@ import com.elveto.cmsdkCore.tags.MediaTagMultiHolder;
 import com.elveto.cmsdkCore.tags.MediaTagReadHolder;
 import com.elveto.cmsdkCore.tags.MediaTagReadRegisteredTagsHolder;
 import com.elveto.cmsdkCore.tags.TagReadCallback;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +39,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.net.InetSocketAddress;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,5 +224,43 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
         assertEquals(8000, readState(sdk, "track-9", CMSDKTypes.ContentType.track).getEntries().get(0).getLocation());
         assertEquals(1, readState(sdk, null, CMSDKTypes.ContentType.track).getEntries().size());
         assertTrue(readState(sdk, null, CMSDKTypes.ContentType.video).getEntries().isEmpty());
+    }
+
+    @Test
+    public void exoPlayerPlaybackBecomesConsumptionEvent() throws Exception {
+        CMSDKCoreManager sdk = start();
+        final byte[] wav = Files.readAllBytes(writeWav(20).toPath());
+        HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        media.createContext("/silence.wav", exchange -> {
+            exchange.sendResponseHeaders(200, wav.length);
+            exchange.getResponseBody().write(wav);
+            exchange.close();
+        });
+        media.start();
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
+        try {
+            ExoPlayerEventsIntegration integration = sdk.createExoPlayerIntegration(RuntimeEnvironment.getApplication(),
+                    player, "film-3", CMSDKTypes.ContentType.film, new HashMap<String, String>(),
+                    new ExoPlayerEventsIntegration.ExoPlayerEventsIntegrationConfiguration(5, 30));
+            player.addListener(integration);
+            player.setMediaItem(MediaItem.fromUri("http://127.0.0.1:" + media.getAddress().getPort() + "/silence.wav"));
+            player.prepare();
+            player.setPlayWhenReady(true);
+            await(() -> player.getPlaybackState() == Player.STATE_READY);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            player.setPlayWhenReady(false);
+            integration.seekTo(9000);
+            player.setPlayWhenReady(true);
+            await(() -> player.getPlaybackState() == Player.STATE_READY);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            integration.stop();
+            await(() -> playEvent("film-3") != null);
+
+            assertTrue(playEvent("film-3").getLong("stop_position") >= 9);
+            assertEquals("film", playEvent("film-3").getString("media_kind"));
+        } finally {
+            player.release();
+            media.stop(0);
+        }
     }
 }
