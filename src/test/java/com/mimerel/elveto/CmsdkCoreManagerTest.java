@@ -24,6 +24,8 @@ import com.elveto.cmsdkCore.tags.MediaTagReadRegisteredTagsHolder;
 import com.elveto.cmsdkCore.tags.TagReadCallback;
 
 import com.google.android.exoplayer2.MediaItem;
+import com.ixvotro.dicemobile.MainActivity;
+import com.ixvotro.dicemobile.ProcessReset;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -262,5 +265,26 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
             player.release();
             media.stop(0);
         }
+    }
+
+    @Test
+    public void playbackLeftOpenIsReportedAfterRestart() throws Exception {
+        CMSDKCoreManager sdk = start();
+        File wav = writeWav(20);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(wav.getPath());
+        player.prepare();
+        sdk.createMediaPlayerIntegration(RuntimeEnvironment.getApplication(), player, "track-5", CMSDKTypes.ContentType.track,
+                new HashMap<String, String>(), new MediaPlayerEventsIntegration.MediaPlayerEventsIntegrationConfiguration())
+                .start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        ProcessReset.resetAnalyticsSdk(); // the process ends while playing
+        DiceElvetoSdk.getCoreManager(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        await(() -> playEvent("track-5") != null);
+
+        assertEquals("true", playEvent("track-5").getJSONObject("extra_data").getString("auto_send"));
     }
 }
