@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.elveto.cmsdkCore.CMSDKTypes;
 import com.elveto.cmsdkCore.consumption.ConsumptionStateReadCallback;
+import com.elveto.cmsdkCore.events.AppEvent;
 import com.elveto.cmsdkCore.consumption.ConsumptionStateReadHolder;
 import com.elveto.cmsdkCore.integrations.exoplayer.ExoPlayerEventsIntegration;
 import com.elveto.cmsdkCore.integrations.mediaplayer.MediaPlayerEventsIntegration;
@@ -22,6 +27,7 @@ import com.elveto.cmsdkCore.tags.MediaTagMultiHolder;
 import com.elveto.cmsdkCore.tags.MediaTagReadHolder;
 import com.elveto.cmsdkCore.tags.MediaTagReadRegisteredTagsHolder;
 import com.elveto.cmsdkCore.tags.TagReadCallback;
+import com.elveto.webservice.CmsdkWebService;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.ixvotro.dicemobile.MainActivity;
@@ -286,5 +292,28 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
         await(() -> playEvent("track-5") != null);
 
         assertEquals("true", playEvent("track-5").getJSONObject("extra_data").getString("auto_send"));
+    }
+
+    @Test
+    public void eventsCarryTheLastKnownLocationWhenAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        CMSDKCoreManager sdk = start();
+
+        sdk.reportEvent(new AppEvent("search", null));
+        await(() -> event("search") != null);
+
+        for (CmsdkWebService.Call call : server.calls("AppEvent.Create")) {
+            if (call.descriptor.toString().contains("search")) {
+                assertEquals(51.5, call.descriptor.getDouble("latitude"), 0.001);
+                assertEquals(-0.12, call.descriptor.getDouble("longitude"), 0.001);
+            }
+        }
     }
 }
