@@ -72,6 +72,15 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
         return DiceElvetoSdk.getCoreManager(RuntimeEnvironment.getApplication());
     }
 
+    /**
+     * Waits until the server has the request and the SDK has ended its tag chain: a tag reported while
+     * the chain runs waits in the database for the next periodic flush.
+     */
+    private void sent(String request, int count) throws Exception {
+        await(() -> server.calls(request).size() == count);
+        Thread.sleep(300);
+    }
+
     /** Runs a tag read and returns what its callback got (null on failure). */
     private static BaseReadHolder read(Reader reader) throws Exception {
         final BaseReadHolder[] result = new BaseReadHolder[1];
@@ -104,9 +113,11 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
     public void consumerTagsAreSentAndReadBack() throws Exception {
         CMSDKCoreManager sdk = start();
         sdk.createConsumerTag("team", "reds");
+        sent("ConsumerTag.Create", 1);
         sdk.createConsumerTag("league", "premier");
+        sent("ConsumerTag.Create", 2);
         sdk.deleteConsumerTag("league");
-        await(() -> server.calls("ConsumerTag.Delete").size() == 1);
+        sent("ConsumerTag.Delete", 1);
 
         ConsumerTagReadAllHolder all = (ConsumerTagReadAllHolder) read(sdk::readAllConsumerTags);
         assertEquals(Collections.singletonMap("team", "reds"), all.getTags());
@@ -119,10 +130,12 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
         CMSDKCoreManager sdk = start();
         for (int i = 1; i <= 4; i++) {
             sdk.createMediaTag("vod-" + i, CMSDKTypes.ContentType.video, "rating", i);
+            sent("MediaTag.Create", i);
         }
         sdk.createMediaTag("vod-1", CMSDKTypes.ContentType.video, "watchlist", 1);
+        sent("MediaTag.Create", 5);
         sdk.deleteMediaTag("vod-4", CMSDKTypes.ContentType.video, "rating");
-        await(() -> server.calls("MediaTag.Delete").size() == 1);
+        sent("MediaTag.Delete", 1);
 
         assertEquals(Arrays.asList("vod-3", "vod-2", "vod-1"), mediaIds(read(c -> sdk.readMediaTag("rating", c))));
         assertEquals(Arrays.asList("vod-1"), mediaIds(read(c -> sdk.readMediaTag("rating", 1, 2, false, c))));
