@@ -69,6 +69,7 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
 
     private CMSDKCoreManager start() throws Exception {
         launch();
+        Thread.sleep(1000); // lets the startup flush of stored tags end (see sent)
         return DiceElvetoSdk.getCoreManager(RuntimeEnvironment.getApplication());
     }
 
