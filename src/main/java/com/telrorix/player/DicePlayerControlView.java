@@ -661,7 +661,8 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
         } else {
             // Lift the bottom bar above the collapsed playlist sheet.
             setViewMargins(getContext(), bottomBarContainer.getLayoutParams(), 0, 0, 0,
-                    getResources().getDimension(R.dimen.dce_playlist_bottom_bar_offset), bottomBarContainer);
+                    getResources().getDimension(R.dimen.dce_playlist_bottom_bar_offset)
+                            / getResources().getDisplayMetrics().density, bottomBarContainer);
             // A HIDDEN state here means the sheet has not been shown yet, because the hidden
             // branch always leaves it HIDDEN.
             boolean unInitialised = bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN;
@@ -1081,6 +1082,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
         } else if (isVisible()) {
             hideAfterTimeout();
         }
+        bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         updateAll();
         getContext().registerComponentCallbacks(this);
     }
@@ -1351,7 +1353,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
     }
 
     public void setPlayList(PlayListData data, final DcePlayListWidget.DcePlayListListener listener) {
-        boolean changed = playList.setPlaylistData(data, new DcePlayListWidget.DcePlayListListener() {
+        playList.setPlaylistData(data, new DcePlayListWidget.DcePlayListListener() {
             @Override
             public void onItemClicked(int position) {
                 // The sheet collapses 500 ms after a pick, while the item listener is called at
@@ -1374,9 +1376,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
                 }
             }
         });
-        if (!changed) {
-            updatePlaylist();
-        }
+        updatePlaylist();
     }
 
     public void setAnnotations(List<Annotation> annotations) {
@@ -1469,8 +1469,8 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
      * Receives player events, time bar scrubs and clicks for the simple buttons. Every click
      * restarts the auto-hide timer.
      */
-    private final class ComponentListener extends Player.DefaultEventListener
-            implements TimeBar.OnScrubListener, OnClickListener {
+    private final class ComponentListener
+            implements Player.EventListener, TimeBar.OnScrubListener, OnClickListener {
 
         /**
          * Set when a new timeline is prepared and consumed on the next READY state of a live
@@ -1593,9 +1593,10 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
         }
 
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-            // Only a prepare re-arms the live-edge jump. Dynamic timeline updates do not.
-            if (reason == Player.TIMELINE_CHANGE_REASON_PREPARED) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            // Only a new playlist (a prepare) re-arms the live-edge jump. Dynamic timeline updates
+            // do not.
+            if (reason == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED) {
                 canSeekToDefault = true;
             }
             updateNavigation();

@@ -96,11 +96,10 @@ public class PlayListData {
     }
 
     /**
-     * Despite the name, this checks the argument rather than the stored value: any value other
-     * than the sentinel overwrites current, without notifying the listener.
+     * Takes the value only while no current index is set, without notifying the listener.
      */
     public void setCurrentIfNotSet(int newCurrent) {
-        if (newCurrent != UNDEFINED_CURRENT_INDEX) {
+        if (this.current == UNDEFINED_CURRENT_INDEX) {
             this.current = newCurrent;
         }
     }
