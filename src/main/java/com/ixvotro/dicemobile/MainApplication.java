@@ -4,6 +4,7 @@ import com.facebook.CallbackManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.ixvotro.RNDeviceYearClass.RNDeviceYearClassPackage;
+import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.connect.RNGoogleCastContext;
 
@@ -18,7 +19,8 @@ public class MainApplication extends NavigationApplication {
         @Override
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
-                    new RNDeviceYearClassPackage()
+                    new RNDeviceYearClassPackage(),
+                    new AsyncStoragePackage()
             );
         }
     };
