@@ -1114,7 +1114,9 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
 
     public void setPlaylist(long nextEpisodesId, List<PlayListItem> list, int position, boolean hasNext) {
         playListData = new PlayListData(list, position, hasNext);
-        playlistPosition = position;
+        if (position != PlayListData.UNDEFINED_CURRENT_INDEX) {
+            playlistPosition = position;
+        }
         playerView.setPlaylist(playListData, new DcePlayListWidget.DcePlayListListener() {
             @Override
             public void onItemClicked(int position) {
@@ -1151,7 +1153,7 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         // Exact float equality means only sizes with exactly 16:9 ratio, such as 1920x1080, count;
-        // in that case the last visibility flag is forced off.
+        // in that case the zoom button is forced off.
         boolean is16_9 = height > 0 && (Float.valueOf(width) / Float.valueOf(height) == 16F / 9F);
         if (is16_9 && buttonsVisibility != null) {
             playerView.setButtonsVisibility(new PlayerButtonsVisibility(
@@ -1160,8 +1162,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
                     buttonsVisibility.isFullScreenEnabled(),
                     buttonsVisibility.isFavouriteEnabled(),
                     buttonsVisibility.isSettingsEnabled(),
-                    buttonsVisibility.isStatsEnabled(),
-                    false));
+                    false,
+                    buttonsVisibility.isStatsEnabled()));
         } else {
             playerView.setButtonsVisibility(buttonsVisibility);
         }

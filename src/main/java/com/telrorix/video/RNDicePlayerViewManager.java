@@ -235,7 +235,8 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
             ReadableArray items = playlist.getArray(PROP_PLAYLIST_ITEMS);
             playListItems = null;
             // The list stays null when "items" is empty, so the view sees an empty playlist and an
-            // absent one the same way.
+            // absent one the same way; with more items to come it is an empty list, which gets
+            // the loading placeholder.
             for (int i = 0; i < items.size(); i++) {
                 if(playListItems==null){
                     playListItems = new ArrayList<>();
@@ -246,6 +247,8 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
                 headIndex = playlist.getInt(PROP_PLAYLIST_HEAD_INDEX);
             if (playlist.hasKey(PROP_PLAYLIST_HAS_MORE))
                 hasMore = playlist.getBoolean(PROP_PLAYLIST_HAS_MORE);
+            if (playListItems == null && hasMore)
+                playListItems = new ArrayList<>();
         } else {
             playListItems = null;
         }
@@ -325,7 +328,7 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
             return;
         }
         ReadableArray subs = src.hasKey(PROP_SRC_SUBTITLES) ? src.getArray(PROP_SRC_SUBTITLES) : null;
-        List<SubtitleTrack> subtitles = null;
+        ArrayList<SubtitleTrack> subtitles = null;
         // Subtitle entries that are null or in an unsupported format are skipped. If every entry
         // is skipped, the view receives an empty list rather than null.
         if (subs != null && subs.size() > 0) {
