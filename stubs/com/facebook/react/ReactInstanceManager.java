@@ -6,6 +6,7 @@ package com.facebook.react;
 import android.app.Activity;
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
@@ -29,6 +30,10 @@ public class ReactInstanceManager {
     public void createReactContextInBackground() {
         if (reactContext != null) {
             return;
+        }
+        // React Native's core package starts Fresco (its image pipeline) with the context.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(application);
         }
         ReactApplicationContext context = new ReactApplicationContext(application);
         List<NativeModule> modules = new ArrayList<>();

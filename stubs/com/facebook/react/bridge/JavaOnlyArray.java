@@ -36,6 +36,11 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
+    public int getInt(int index) {
+        return ((Number) backingList.get(index)).intValue();
+    }
+
+    @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) backingList.get(index);
     }

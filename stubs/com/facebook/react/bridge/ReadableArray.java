@@ -6,6 +6,8 @@ public interface ReadableArray {
 
     String getString(int index);
 
+    int getInt(int index);
+
     ReadableMap getMap(int index);
 
     ReadableArray getArray(int index);

@@ -18,6 +18,11 @@ public class ReadableNativeArray implements ReadableArray {
     }
 
     @Override
+    public int getInt(int index) {
+        return ((Number) values.get(index)).intValue();
+    }
+
+    @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) values.get(index);
     }

@@ -9,6 +9,7 @@ import com.mimerel.elveto.RNDiceElvetoSdkPackage;
 import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.connect.RNGoogleCastContext;
+import com.telrorix.video.RNDiceVideoPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +24,8 @@ public class MainApplication extends NavigationApplication {
             return Arrays.<ReactPackage>asList(
                     new RNDeviceYearClassPackage(),
                     new AsyncStoragePackage(),
-                    new RNDiceElvetoSdkPackage()
+                    new RNDiceElvetoSdkPackage(),
+                    new RNDiceVideoPackage()
             );
         }
     };

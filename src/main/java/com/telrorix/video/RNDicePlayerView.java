@@ -302,7 +302,7 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
     private Player.EventListener listener = new Player.EventListener() {
 
         @Override
-        public void onPlaybackStateChanged(int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (playbackState == Player.STATE_READY) {
                 // Reaching READY resets both one-shot retry guards, so a later failure on this or
                 // another source may again retry once and reload once.
