@@ -10,6 +10,7 @@ import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.connect.RNGoogleCastContext;
 import com.telrorix.video.RNDiceVideoPackage;
+import com.telrorix.shield.RNDiceShieldPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +26,8 @@ public class MainApplication extends NavigationApplication {
                     new RNDeviceYearClassPackage(),
                     new AsyncStoragePackage(),
                     new RNDiceElvetoSdkPackage(),
-                    new RNDiceVideoPackage()
+                    new RNDiceVideoPackage(),
+                    new RNDiceShieldPackage()
             );
         }
     };
