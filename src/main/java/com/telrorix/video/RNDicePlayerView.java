@@ -823,8 +823,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
                 .setAuthToken(imaSrc.getAuthToken())
                 .setDrmParams(actionToken)
                 .setAdTagParameters(adTagParameters)
-                .setAdTagParametersValidFrom((long) imaSrc.getStartDate())
-                .setAdTagParametersValidUntil((long) imaSrc.getEndDate())
+                .setAdTagParametersValidFrom((long) (imaSrc.getStartDate() * 1000))
+                .setAdTagParametersValidUntil((long) (imaSrc.getEndDate() * 1000))
                 .build();
         if (imaSource.isVod()) {
             exoDorisImaPlayer.enableControls(true);
@@ -1205,7 +1205,7 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             newAdTagParameters.setCustParams(newAdTagParameters.getCustParams() +
                     "&pw=" + getWidth() + "&ph=" + getHeight());
             imaSrc.replaceAdTagParameters(adTagParametersValue, startDate, endDate);
-            exoDorisImaWrapper.replaceAdTagParameters(newAdTagParameters, (long) startDate, (long) endDate);
+            exoDorisImaWrapper.replaceAdTagParameters(newAdTagParameters, (long) (startDate * 1000), (long) (endDate * 1000));
         }
 
     }

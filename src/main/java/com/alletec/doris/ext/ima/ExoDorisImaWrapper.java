@@ -44,6 +44,7 @@ public class ExoDorisImaWrapper implements
     private ExoDorisImaPlayer videoPlayer;
     private ViewGroup adUiContainer;
     private StreamDisplayContainer displayContainer;
+    private VideoStreamPlayer videoStreamPlayer;
     private AdsLoader adsLoader;
     private ImaSdkFactory sdkFactory;
     private StreamManager streamManager;
@@ -101,8 +102,8 @@ public class ExoDorisImaWrapper implements
             settings.setLanguage(language.getIsoCode());
         }
 
-        VideoStreamPlayer player = createVideoStreamPlayer();
-        displayContainer = ImaSdkFactory.createStreamDisplayContainer(adUiContainer, player);
+        videoStreamPlayer = createVideoStreamPlayer();
+        displayContainer = ImaSdkFactory.createStreamDisplayContainer(adUiContainer, videoStreamPlayer);
 
         videoPlayer.setExoDorisImaPlayerCallback(new ExoDorisImaPlayerCallback() {
             @Override
@@ -499,6 +500,11 @@ public class ExoDorisImaWrapper implements
         }
 
         Log.e(TAG, adErrorEvent.getError().getMessage());
+
+        // Without the ad stream the content plays: the fallback URI if one is set, else the
+        // source's own URL.
+        videoStreamPlayer.loadUrl(fallbackUri != null
+                ? fallbackUri.toString() : imaSource.getSource().getUrl(), null);
     }
 
     @Override
@@ -526,7 +532,6 @@ public class ExoDorisImaWrapper implements
     }
 
     public void setFallbackUrl(String urlStr) {
-        // The fallback URI is only stored here.
         fallbackUri = Uri.parse(urlStr);
     }
 
