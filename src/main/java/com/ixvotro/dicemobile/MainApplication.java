@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.ixvotro.RNDeviceYearClass.RNDeviceYearClassPackage;
 import com.mimerel.elveto.DiceElvetoSdk;
 import com.mimerel.elveto.RNDiceElvetoSdkPackage;
+import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.connect.RNGoogleCastContext;
 
@@ -21,6 +22,7 @@ public class MainApplication extends NavigationApplication {
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
                     new RNDeviceYearClassPackage(),
+                    new AsyncStoragePackage(),
                     new RNDiceElvetoSdkPackage()
             );
         }
