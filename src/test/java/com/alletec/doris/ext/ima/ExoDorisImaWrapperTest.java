@@ -1,0 +1,110 @@
+package com.alletec.doris.ext.ima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.alletec.doris.entity.SourceBuilder;
+import com.alletec.doris.ext.ima.entity.ImaLanguage;
+import com.alletec.doris.ext.ima.entity.ImaSourceBuilder;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.android.exoplayer2.Player;
+import com.ixvotro.dicemobile.ProcessReset;
+import com.telrorix.player.DicePlayerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The IMA wrapper and player on the player UI's view, driven through the view's controls. */
+@RunWith(RobolectricTestRunner.class)
+public class ExoDorisImaWrapperTest {
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private ImaStreamServer server;
+    private DicePlayerView view;
+    private ExoDorisImaPlayer player;
+    private ExoDorisImaWrapper wrapper;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ImaStreamServer();
+        server.writeHls("content", 6, false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Fresco.initialize(activity);
+        view = new DicePlayerView(activity);
+        activity.setContentView(view);
+        player = new ExoDorisImaPlayer(activity, view);
+        view.setPlayer(player.getExoDoris(), player.getTrackSelector(), null);
+        wrapper = new ExoDorisImaWrapper(activity, player, view.getAdViewGroup(), ImaLanguage.SPANISH_MEXICO);
+        wrapper.setExoDorisImaWrapperListener(new ExoDorisImaWrapperListener() {
+            @Override
+            public void onAdError(AdErrorEvent event) {
+                heard.add("error " + event.getError().getMessage());
+            }
+
+            @Override
+            public void onAdEvent(AdEvent event) {
+                heard.add(event.getType().name());
+            }
+
+            @Override
+            public void onRequireAdTagParameters(long positionMs) {
+                heard.add("require " + positionMs);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        wrapper.release();
+        server.stop();
+        ProcessReset.reset();
+    }
+
+    @Test
+    public void seekOverUnplayedBreakSnapsBackToItAndBreakBlocksSeeking() throws Exception {
+        server.registerStream("/ima/vod/cms/vid", "/content.m3u8", "[{\"start\": 20, \"end\": 25}]");
+        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
+                .setContentSourceId("cms").setVideoId("vid").build());
+        waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
+        long target = player.getExoDoris().getCurrentPosition() + 30000;
+
+        fastForward();
+        waitFor(() -> heard.contains("AD_BREAK_STARTED"));
+        assertTrue(player.getExoDoris().getCurrentPosition() < 25000);
+        fastForward();
+        assertTrue(player.getExoDoris().getCurrentPosition() < 25000);
+
+        waitFor(() -> heard.contains("AD_BREAK_ENDED"));
+        assertTrue(player.getExoDoris().getCurrentPosition() >= target);
+        assertTrue(wrapper.getAdInfo().getPlayedAdGroups()[0]);
+        assertEquals(20000, wrapper.getAdInfo().getAdGroupTimesMs()[0]);
+    }
+
+    private void fastForward() {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+    }
+
+    /** Runs the app (clock, main looper, loader threads) until the condition holds; 60 s at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
