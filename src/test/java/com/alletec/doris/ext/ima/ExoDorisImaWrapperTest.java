@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.alletec.doris.entity.SourceBuilder;
+import com.alletec.doris.ext.ima.entity.AdTagParametersBuilder;
 import com.alletec.doris.ext.ima.entity.ImaLanguage;
 import com.alletec.doris.ext.ima.entity.ImaSourceBuilder;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -93,6 +94,30 @@ public class ExoDorisImaWrapperTest {
         assertTrue(player.getExoDoris().getCurrentPosition() >= target);
         assertTrue(wrapper.getAdInfo().getPlayedAdGroups()[0]);
         assertEquals(20000, wrapper.getAdInfo().getAdGroupTimesMs()[0]);
+    }
+
+    @Test
+    public void seekOutsideAdTagParameterWindowAsksForNewOnesAndRunsOnceReplaced() throws Exception {
+        server.registerStream("/ima/vod/cms/vid", "/content.m3u8", "[]");
+        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
+                .setContentSourceId("cms").setVideoId("vid")
+                .setAdTagParametersValidFrom(ImaStreamServer.STREAM_START_MS)
+                .setAdTagParametersValidUntil(ImaStreamServer.STREAM_START_MS + 45000).build());
+        waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
+
+        fastForward();
+        waitFor(() -> player.getExoDoris().getCurrentPosition() >= 30000);
+        assertTrue(heard.isEmpty());
+        fastForward();
+        waitFor(() -> !heard.isEmpty());
+        long asked = Long.parseLong(heard.get(0).substring("require ".length()));
+        assertTrue(asked > 45000);
+
+        player.seekTo(1000);
+        wrapper.replaceAdTagParameters(new AdTagParametersBuilder().setIu("/1/next").build(),
+                ImaStreamServer.STREAM_START_MS, ImaStreamServer.STREAM_START_MS + 90000);
+        waitFor(() -> player.getExoDoris().getCurrentPosition() >= asked);
+        assertEquals(1, heard.size());
     }
 
     private void fastForward() {
