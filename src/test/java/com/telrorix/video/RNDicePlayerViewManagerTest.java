@@ -1,0 +1,153 @@
+package com.telrorix.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.ixvotro.dicemobile.MainActivity;
+import com.ixvotro.dicemobile.ProcessReset;
+import com.telrorix.platform.VideoPlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class RNDicePlayerViewManagerTest {
+    private VideoPlatformServer server;
+    private ActivityController<MainActivity> controller;
+    private RNDicePlayerViewManager manager;
+    private RNDicePlayerView view;
+
+    @Before
+    public void launchAndCreateView() throws Exception {
+        server = new VideoPlatformServer().start();
+        // The view lays out its children on every frame; frames then come with the clock.
+        ShadowChoreographer.setPaused(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication())
+                .getReactNativeHost().getReactInstanceManager();
+        ReactApplicationContext reactContext = (ReactApplicationContext) host.getCurrentReactContext();
+        for (ViewManager viewManager : host.getOrCreateViewManagers(reactContext)) {
+            if ("RNDReactNativeDiceVideo".equals(viewManager.getName())) {
+                manager = (RNDicePlayerViewManager) viewManager;
+            }
+        }
+        view = manager.createViewInstance(new ThemedReactContext(reactContext, controller.get()));
+        view.setId(7);
+        controller.get().setContentView(view, new ViewGroup.LayoutParams(1280, 720));
+    }
+
+    @After
+    public void endProcess() {
+        controller.pause().stop().destroy();
+        server.stop();
+        ProcessReset.reset();
+    }
+
+    /** MPEG-1 Layer III frames (32 kbit/s, 44.1 kHz) with a silent payload. */
+    static byte[] mp3(int seconds) {
+        int frames = seconds * 44100 / 1152;
+        byte[] out = new byte[frames * 104];
+        for (int f = 0; f < frames; f++) {
+            out[f * 104] = (byte) 0xFF;
+            out[f * 104 + 1] = (byte) 0xFB;
+            out[f * 104 + 2] = (byte) 0x10;
+            out[f * 104 + 3] = (byte) 0xC4;
+        }
+        return out;
+    }
+
+    /** The payloads of the events of this name that the view sent to JS. */
+    static List<String> events(String name) {
+        List<String> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReactNativeJS")) {
+            Matcher matcher = Pattern.compile("receiveEvent \\[7, " + name + ", (.*)\\]$").matcher(item.msg);
+            if (matcher.find()) {
+                found.add(matcher.group(1));
+            }
+        }
+        return found;
+    }
+
+    static double number(String payload, String key) {
+        Matcher matcher = Pattern.compile(key + "=([-0-9.E]+)").matcher(payload);
+        assertTrue(payload, matcher.find());
+        return Double.parseDouble(matcher.group(1));
+    }
+
+    static String last(List<String> list) {
+        return list.get(list.size() - 1);
+    }
+
+    /** Runs the main looper in steps of 100 ms of its clock until done (at most 20 s of real time). */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void sourcePlaysVodFromResumePositionWithProgressPauseAndEnd() throws Exception {
+        server.putFile("/vod/101.mp3", mp3(40));
+        server.putFile("/vod/101-en.vtt", "WEBVTT\n\n00:00.000 --> 00:05.000\nKick-off\n".getBytes());
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/vod/101.mp3"), "id", "101",
+                "extension", "mp3", "title", "Final", "type", "vod", "resumePosition", 10, "delay", 2,
+                "selectedAudioTrack", "en",
+                "subtitles", JavaOnlyArray.of(JavaOnlyMap.of("uri", server.url("/vod/101-en.vtt"),
+                        "language", "en", "format", "vtt")),
+                "config", JavaOnlyMap.of("muxData", JavaOnlyMap.of("env_key", "test", "video_title", "Final"))));
+
+        // Loaded paused behind the resume countdown, which then plays on from the resume position.
+        runUntil(() -> !events("onVideoPaused").isEmpty());
+        assertTrue(events("onVideoProgress").isEmpty());
+        runUntil(() -> !events("onVideoProgress").isEmpty());
+        assertEquals(10, number(events("onVideoProgress").get(0), "currentTime"), 1);
+
+        idle(5800);
+        assertEquals(1, events("onVideoProgress").size());
+        idle(400);
+        assertEquals(2, events("onVideoProgress").size());
+
+        manager.setIsPaused(view, true);
+        idle(100);
+        assertEquals("{isPaused=true}", last(events("onVideoPaused")));
+        manager.setIsPaused(view, false);
+        idle(100);
+        assertEquals("{isPaused=false}", last(events("onVideoPaused")));
+
+        runUntil(() -> !events("onVideoEnded").isEmpty());
+        assertEquals("{isPaused=true}", last(events("onVideoPaused")));
+    }
+}
