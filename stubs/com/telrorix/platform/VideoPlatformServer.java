@@ -115,6 +115,13 @@ public class VideoPlatformServer {
     private final Map<String, String> downloads = new ConcurrentHashMap<>();
     private final Map<String, List<JSONObject>> tracked = new ConcurrentHashMap<>();
     private volatile String acceptedToken;
+    /** Beacon and token service: refresh token to the auth token of its session. */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<Integer, Boolean> blockedVideos = new ConcurrentHashMap<>();
+    /** Heartbeat cid to the time of its last heartbeat. */
+    private final Map<String, Long> streams = new ConcurrentHashMap<>();
+    private volatile int heartbeatInterval = 30;
+    private volatile int maxStreams;
 
     public VideoPlatformServer() throws IOException {
         int port = Integer.parseInt(System.getProperty(PORT_SETTING, "0"));
@@ -125,6 +132,8 @@ public class VideoPlatformServer {
         route("GET", "/api/v2/download/vod/", this::downloadUrl);
         route("GET", "/api/v2/download/dash/", this::dashInfo);
         route("POST", "/api/v2/download/track/", this::track);
+        route("POST", "/api/v2/beacon", this::heartbeat);
+        route("POST", "/api/v2/token/refresh", this::refreshToken);
     }
 
     public VideoPlatformServer start() {
@@ -160,6 +169,26 @@ public class VideoPlatformServer {
     /** The bearer token that the API endpoints accept; others get 401. */
     public void acceptToken(String token) {
         acceptedToken = token;
+    }
+
+    /** Pairs a refresh token with the accepted token's session; a refresh renews that token. */
+    public void acceptRefreshToken(String refreshToken) {
+        sessions.put(refreshToken, acceptedToken);
+    }
+
+    /** The seconds that a heartbeat's answer asks the player to wait before the next one. */
+    public void setHeartbeatInterval(int seconds) {
+        heartbeatInterval = seconds;
+    }
+
+    /** Heartbeats for this video get 403: it may not be watched in this territory. */
+    public void blockVideo(int videoId) {
+        blockedVideos.put(videoId, true);
+    }
+
+    /** At most this many streams (cids heard from in the last two intervals) at once; more get 409. */
+    public void limitStreams(int max) {
+        maxStreams = max;
     }
 
     /** The requests received so far whose path starts with the prefix. */
@@ -243,6 +272,47 @@ public class VideoPlatformServer {
         }
         actions.add(new JSONObject(request.body));
         return Response.status(204);
+    }
+
+    /** /api/v2/beacon with {action, startedAt, video, cid, progress}: answers {heartbeatInterval}. */
+    private Response heartbeat(Request request) throws JSONException {
+        if (!isAuthorized(request)) {
+            return Response.status(401);
+        }
+        JSONObject body = new JSONObject(request.body);
+        if (blockedVideos.containsKey(body.getInt("video"))) {
+            return Response.status(403);
+        }
+        String cid = body.getString("cid");
+        long now = System.currentTimeMillis();
+        int others = 0;
+        for (Map.Entry<String, Long> stream : streams.entrySet()) {
+            if (!stream.getKey().equals(cid) && now - stream.getValue() < 2000L * heartbeatInterval) {
+                others++;
+            }
+        }
+        if (maxStreams > 0 && others >= maxStreams) {
+            return Response.status(409);
+        }
+        streams.put(cid, now);
+        return Response.json(200, new JSONObject().put("heartbeatInterval", heartbeatInterval));
+    }
+
+    /**
+     * /api/v2/token/refresh with {refreshToken} and the old token as bearer: a new accepted token
+     * {authorisationToken}; 404 for an unknown refresh token, 401 for a bearer of another session.
+     */
+    private Response refreshToken(Request request) throws JSONException {
+        String refreshToken = new JSONObject(request.body).optString("refreshToken");
+        if (!sessions.containsKey(refreshToken)) {
+            return Response.status(404);
+        }
+        if (!("Bearer " + sessions.get(refreshToken)).equals(request.header("Authorization"))) {
+            return Response.status(401);
+        }
+        acceptedToken = UUID.randomUUID().toString();
+        sessions.put(refreshToken, acceptedToken);
+        return Response.json(200, new JSONObject().put("authorisationToken", acceptedToken));
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

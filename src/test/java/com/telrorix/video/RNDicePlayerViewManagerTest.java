@@ -6,18 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
+import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
 import com.telrorix.platform.VideoPlatformServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNDicePlayerViewManagerTest {
@@ -148,6 +157,100 @@ public class RNDicePlayerViewManagerTest {
         assertEquals("{isPaused=false}", last(events("onVideoPaused")));
 
         runUntil(() -> !events("onVideoEnded").isEmpty());
+        assertEquals("{isPaused=true}", last(events("onVideoPaused")));
+    }
+
+    private ReactApplicationContext reactContext() {
+        return (ReactApplicationContext) ((ReactApplication) RuntimeEnvironment.getApplication())
+                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /** Stores the JS app's session as JS does, through the registered AsyncStorage module. */
+    private void storeSession(String authToken, String refresh) {
+        reactContext().getNativeModule(AsyncStorageModule.class).multiSet(JavaOnlyArray.of(
+                JavaOnlyArray.of("authToken", authToken), JavaOnlyArray.of("refresh", refresh),
+                JavaOnlyArray.of("realm", "dce"), JavaOnlyArray.of("apiKey", "key-1")), args -> { });
+    }
+
+    private String stored(String key) {
+        final String[] value = new String[1];
+        reactContext().getNativeModule(AsyncStorageModule.class).multiGet(JavaOnlyArray.of(key),
+                args -> value[0] = ((ReadableArray) args[1]).getArray(0).getString(1));
+        return value[0];
+    }
+
+    private JavaOnlyMap beaconSource(String id) {
+        server.putFile("/vod/" + id + ".mp3", mp3(120));
+        return JavaOnlyMap.of("uri", server.url("/vod/" + id + ".mp3"), "id", id, "type", "vod",
+                "config", JavaOnlyMap.of("beacon", JavaOnlyMap.of("url", server.url("/api/v2/beacon"),
+                        "authUrl", server.url("/api/v2"))));
+    }
+
+    private List<VideoPlatformServer.Request> heartbeats() {
+        return server.received("/api/v2/beacon");
+    }
+
+    @Test
+    public void beaconBeatsAtServerIntervalWithStoredTokenAndRefreshesExpiredOne() throws Exception {
+        storeSession("token-1", "refresh-1");
+        server.acceptToken("token-1");
+        server.acceptRefreshToken("refresh-1");
+        server.setHeartbeatInterval(10);
+        manager.setSrc(view, beaconSource("101"));
+
+        runUntil(() -> heartbeats().size() == 1);
+        VideoPlatformServer.Request first = heartbeats().get(0);
+        assertEquals("Bearer token-1", first.header("Authorization"));
+        assertEquals("dce", first.header("Realm"));
+        assertEquals("key-1", first.header("x-api-key"));
+        assertEquals(101, new JSONObject(first.body).getInt("video"));
+        idle(9000);
+        Thread.sleep(200);
+        assertEquals(1, heartbeats().size());
+        runUntil(() -> heartbeats().size() == 2);
+
+        // The token expires: the next heartbeat is refused, the token renewed, stored and used.
+        server.acceptToken("token-2");
+        runUntil(() -> heartbeats().size() == 4);
+        String renewed = stored("authToken");
+        assertEquals(1, server.received("/api/v2/token/refresh").size());
+        assertEquals("Bearer " + renewed, heartbeats().get(3).header("Authorization"));
+        assertTrue(events("onVideoError").isEmpty());
+    }
+
+    @Test
+    public void beaconRefusalsStopPlaybackWithLocalizedErrors() throws Exception {
+        manager.setTranslations(view, JavaOnlyMap.of("player_error_forbidden_access", "Sign in again",
+                "player_error_forbidden_territory", "Not in your region",
+                "player_error_conflict", "Too many screens", "player_error_general", "Something went wrong"));
+        server.acceptToken("token-1");
+        server.acceptRefreshToken("refresh-1");
+        server.blockVideo(101);
+        storeSession("token-1", "refresh-1");
+        assertBeaconError("101", "{error={errorString=MOB-003, errorException=403}}", "Not in your region");
+
+        storeSession("token-0", "refresh-0");
+        assertBeaconError("102", "{error={errorString=MOB-005, errorException=404}}", "Something went wrong");
+        assertEquals(null, stored("refresh"));
+
+        storeSession("token-0", "refresh-1");
+        assertBeaconError("103", "{error={errorString=MOB-002, errorException=401}}", "Sign in again");
+
+        storeSession("token-1", "refresh-1");
+        server.limitStreams(1);
+        RequestBody otherDevice = RequestBody.create(MediaType.parse("application/json"),
+                "{\"action\":2,\"video\":104,\"cid\":\"other-device\"}");
+        new OkHttpClient().newCall(new Request.Builder().url(server.url("/api/v2/beacon/"))
+                .header("Authorization", "Bearer token-1").post(otherDevice).build()).execute().close();
+        assertBeaconError("104", "{error={errorString=MOB-004, errorException=409}}", "Too many screens");
+    }
+
+    private void assertBeaconError(String id, String error, String message) throws Exception {
+        int errors = events("onVideoError").size();
+        manager.setSrc(view, beaconSource(id));
+        runUntil(() -> events("onVideoError").size() > errors);
+        assertEquals(error, last(events("onVideoError")));
+        assertEquals(message, ((TextView) view.findViewById(R.id.dce_controls_error_message)).getText().toString());
         assertEquals("{isPaused=true}", last(events("onVideoPaused")));
     }
 }
