@@ -253,4 +253,30 @@ public class RNDicePlayerViewManagerTest {
         assertEquals(message, ((TextView) view.findViewById(R.id.dce_controls_error_message)).getText().toString());
         assertEquals("{isPaused=true}", last(events("onVideoPaused")));
     }
+
+    private double progressAfter(String command, Object... args) {
+        manager.receiveCommand(view, manager.getCommandsMap().get(command), JavaOnlyArray.of(args));
+        idle(6000);
+        return number(last(events("onVideoProgress")), "currentTime");
+    }
+
+    @Test
+    public void commandsSeekLiveSourceToPositionTimestampAndNow() throws Exception {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
+                + "#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PROGRAM-DATE-TIME:2026-12-14T10:00:00.000Z\n");
+        for (int i = 0; i < 12; i++) {
+            server.putFile("/live/" + i + ".mp3", mp3(10));
+            playlist.append("#EXTINF:10.0,\n").append(i).append(".mp3\n");
+        }
+        server.putFile("/live/index.m3u8", playlist.toString().getBytes());
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/live/index.m3u8"), "id", "201",
+                "extension", "m3u8", "title", "Channel 1", "type", "live"));
+
+        runUntil(() -> !events("onVideoProgress").isEmpty());
+        assertTrue(number(last(events("onVideoProgress")), "currentTime") > 60);
+
+        assertEquals(23, progressAfter("seekToPosition", 20000), 3.5);
+        assertEquals(43, progressAfter("seekToTimestamp", "2026-12-14T10:00:40Z"), 3.5);
+        assertTrue(progressAfter("seekToNow") > 60);
+    }
 }
