@@ -279,4 +279,46 @@ public class RNDicePlayerViewManagerTest {
         assertEquals(43, progressAfter("seekToTimestamp", "2026-12-14T10:00:40Z"), 3.5);
         assertTrue(progressAfter("seekToNow") > 60);
     }
+
+    private String errorMessage() {
+        return ((TextView) view.findViewById(R.id.dce_controls_error_message)).getText().toString();
+    }
+
+    @Test
+    public void sourceAndPlaybackErrorsShowTheErrorAndRetryReplays() throws Exception {
+        manager.setSrc(view, JavaOnlyMap.of("error", JavaOnlyMap.of("code", 451, "description", "Not licensed here")));
+        assertEquals("{error={errorString=Not licensed here, errorException=451}}", last(events("onVideoError")));
+        assertEquals("Not licensed here", errorMessage());
+        assertTrue(view.findViewById(R.id.dce_player_error_controls).isShown());
+
+        // A failing source is asked of JS once more; failing again, it shows the localized error.
+        JavaOnlyMap missing = JavaOnlyMap.of("uri", server.url("/vod/301.mp3"), "id", "301", "type", "vod");
+        manager.setSrc(view, missing);
+        runUntil(() -> events("onRequestPlayNextSource").size() == 1);
+        assertEquals("{id=301, type=VOD}", last(events("onRequestPlayNextSource")));
+        manager.setSrc(view, missing);
+        runUntil(() -> events("onVideoError").size() == 2);
+        assertEquals("{error={errorString=Unable to start playback, errorException=500}}", last(events("onVideoError")));
+        assertEquals("Playback error", errorMessage());
+
+        server.putFile("/vod/301.mp3", mp3(30));
+        view.findViewById(R.id.dce_controls_error_retry_button).performClick();
+        assertEquals(2, events("onRequestPlayNextSource").size());
+        manager.setSrc(view, missing);
+        runUntil(() -> !events("onVideoProgress").isEmpty());
+    }
+
+    @Test
+    public void forbiddenSourceAsksJsOnceForANewOne() throws Exception {
+        server.route("GET", "/vod/302.mp3", request -> VideoPlatformServer.Response.status(403));
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/vod/302.mp3"), "id", "302", "type", "vod"));
+        runUntil(() -> events("onRequestPlayNextSource").size() == 1);
+        assertEquals("{id=302, type=VOD}", last(events("onRequestPlayNextSource")));
+
+        server.putFile("/vod/302-signed.mp3", mp3(30));
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/vod/302-signed.mp3"), "id", "302", "type", "vod"));
+        runUntil(() -> !events("onVideoProgress").isEmpty());
+        assertEquals(1, events("onRequestPlayNextSource").size());
+        assertTrue(events("onVideoError").isEmpty());
+    }
 }
