@@ -321,4 +321,30 @@ public class RNDicePlayerViewManagerTest {
         assertEquals(1, events("onRequestPlayNextSource").size());
         assertTrue(events("onVideoError").isEmpty());
     }
+
+    @Test
+    public void playlistAsksForPagesAndOffersUpNextAtTheEnd() throws Exception {
+        manager.setIsFullScreen(view, true);
+        manager.setPlaylist(view, JavaOnlyMap.of("items", JavaOnlyArray.of(), "hasMore", true));
+        runUntil(() -> !events("onRequestPlaylistNextPage").isEmpty());
+
+        // The page JS sends has no head index: the video playing is not in the list.
+        manager.setPlaylist(view, JavaOnlyMap.of("items", JavaOnlyArray.of(
+                JavaOnlyMap.of("id", "402", "type", "vod", "title", "Episode 2"),
+                JavaOnlyMap.of("id", "403", "type", "vod", "title", "Episode 3")), "hasMore", false));
+        server.putFile("/vod/401.mp3", mp3(5));
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/vod/401.mp3"), "id", "401", "type", "vod",
+                "title", "Episode 1"));
+        runUntil(() -> !events("onVideoEnded").isEmpty());
+        assertTrue(view.findViewById(R.id.dce_player_controls_up_next).isShown());
+        assertEquals("Episode 2", ((TextView) view.findViewById(R.id.dce_up_next_title)).getText().toString());
+
+        runUntil(() -> !events("onRequestPlayNextSource").isEmpty());
+        assertEquals("{id=402, type=VOD}", last(events("onRequestPlayNextSource")));
+        server.putFile("/vod/402.mp3", mp3(30));
+        manager.setPlayNextSrc(view, JavaOnlyMap.of("uri", server.url("/vod/402.mp3"), "id", "402", "type", "vod"));
+        int progress = events("onVideoProgress").size();
+        runUntil(() -> events("onVideoProgress").size() > progress);
+        assertEquals(0, number(last(events("onVideoProgress")), "currentTime"), 1);
+    }
 }
