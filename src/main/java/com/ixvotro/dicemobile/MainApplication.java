@@ -6,8 +6,11 @@ import com.facebook.react.ReactPackage;
 import com.ixvotro.RNDeviceYearClass.RNDeviceYearClassPackage;
 import com.mimerel.elveto.DiceElvetoSdk;
 import com.mimerel.elveto.RNDiceElvetoSdkPackage;
+import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.connect.RNGoogleCastContext;
+import com.telrorix.video.RNDiceVideoPackage;
+import com.telrorix.shield.RNDiceShieldPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +24,10 @@ public class MainApplication extends NavigationApplication {
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
                     new RNDeviceYearClassPackage(),
-                    new RNDiceElvetoSdkPackage()
+                    new AsyncStoragePackage(),
+                    new RNDiceElvetoSdkPackage(),
+                    new RNDiceVideoPackage(),
+                    new RNDiceShieldPackage()
             );
         }
     };
