@@ -1611,6 +1611,10 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
                 } else if (rewindButton == view) {
                     rewind();
                 } else if (playButton == view) {
+                    // Play is dispatched only when the widget reports PLAYING while the player is
+                    // not playing. Every other combination dispatches a pause. This is read before
+                    // the restart seek below, which already reports the player as buffering.
+                    boolean play = (playButton.getState() == DcePlayWidget.STATE.PLAYING) && !isPlaying();
                     if (player.getPlaybackState() == Player.STATE_IDLE) {
                         if (playbackPreparer != null) {
                             playbackPreparer.preparePlayback();
@@ -1618,9 +1622,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
                     } else if (player.getPlaybackState() == Player.STATE_ENDED) {
                         seekToDefaultPosition();
                     }
-                    // Play is dispatched only when the widget reports PLAYING while the player is
-                    // not playing. Every other combination dispatches a pause.
-                    controlDispatcher.dispatchSetPlayWhenReady(player, (playButton.getState() == DcePlayWidget.STATE.PLAYING) && !isPlaying());
+                    controlDispatcher.dispatchSetPlayWhenReady(player, play);
                 } else if (liveView == view) {
                     // Tapping the live badge resumes playback and seeks to the live edge.
                     player.setPlayWhenReady(true);

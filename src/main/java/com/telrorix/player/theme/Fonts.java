@@ -106,7 +106,7 @@ public class Fonts {
 
                 // Looks up a declared static field of Typeface by name. It is private, so
                 // setAccessible is required before writing it.
-                final Field defaultFontTypefaceField = Typeface.class.getDeclaredField(primaryFontName);
+                final Field defaultFontTypefaceField = Typeface.class.getDeclaredField(defaultFontNameToOverride);
                 defaultFontTypefaceField.setAccessible(true);
                 // A null target writes the static field, replacing that default Typeface for the
                 // whole process.

@@ -178,6 +178,14 @@ public class DcePlayListWidget extends LinearLayout {
             for (int i = 0 ;i < updateInfo.updatedIndexes.size() ;i++) {
                 notifyItemChanged(updateInfo.updatedIndexes.get(i));
             }
+            // A new head index moves the highlight from the old current item to the new one.
+            if (data.getCurrent() != prevCurrent) {
+                for (int index : new int[]{prevCurrent, data.getCurrent()}) {
+                    if (index >= 0 && index < data.getSize()) {
+                        notifyItemChanged(index);
+                    }
+                }
+            }
 
             // A range notification assumes the removed indexes are contiguous and start at the
             // first entry. For example, [3,4,5] becomes a removal starting at 3 with count 3.
