@@ -18,6 +18,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.android.exoplayer2.Player;
 import com.ixvotro.dicemobile.ProcessReset;
 import com.telrorix.player.DicePlayerView;
+import com.telrorix.platform.VideoPlatformServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,15 +37,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ExoDorisImaWrapperTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
-    private ImaStreamServer server;
+    private VideoPlatformServer server;
     private DicePlayerView view;
     private ExoDorisImaPlayer player;
     private ExoDorisImaWrapper wrapper;
 
     @Before
     public void setUp() throws Exception {
-        server = new ImaStreamServer();
-        server.writeHls("content", 6, false);
+        server = ImaStreams.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Fresco.initialize(activity);
         view = new DicePlayerView(activity);
@@ -72,13 +73,13 @@ public class ExoDorisImaWrapperTest {
     @After
     public void tearDown() {
         wrapper.release();
-        server.stop();
+        ImaStreams.stop(server);
         ProcessReset.reset();
     }
 
     @Test
     public void seekOverUnplayedBreakSnapsBackToItAndBreakBlocksSeeking() throws Exception {
-        server.registerStream("/ima/vod/cms/vid", "/content.m3u8", "[{\"start\": 20, \"end\": 25}]");
+        ImaStreams.registerStream(server, "/ima/vod/cms/vid", "/content.m3u8", "[{\"start\": 20, \"end\": 25}]");
         wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
                 .setContentSourceId("cms").setVideoId("vid").build());
         waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
@@ -98,11 +99,11 @@ public class ExoDorisImaWrapperTest {
 
     @Test
     public void seekOutsideAdTagParameterWindowAsksForNewOnesAndRunsOnceReplaced() throws Exception {
-        server.registerStream("/ima/vod/cms/vid", "/content.m3u8", "[]");
+        ImaStreams.registerStream(server, "/ima/vod/cms/vid", "/content.m3u8", "[]");
         wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
                 .setContentSourceId("cms").setVideoId("vid")
-                .setAdTagParametersValidFrom(ImaStreamServer.STREAM_START_MS)
-                .setAdTagParametersValidUntil(ImaStreamServer.STREAM_START_MS + 45000).build());
+                .setAdTagParametersValidFrom(ImaStreams.STREAM_START_MS)
+                .setAdTagParametersValidUntil(ImaStreams.STREAM_START_MS + 45000).build());
         waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
 
         fastForward();
@@ -115,9 +116,48 @@ public class ExoDorisImaWrapperTest {
 
         player.seekTo(1000);
         wrapper.replaceAdTagParameters(new AdTagParametersBuilder().setIu("/1/next").build(),
-                ImaStreamServer.STREAM_START_MS, ImaStreamServer.STREAM_START_MS + 90000);
+                ImaStreams.STREAM_START_MS, ImaStreams.STREAM_START_MS + 90000);
         waitFor(() -> player.getExoDoris().getCurrentPosition() >= asked);
         assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void liveStreamByAssetKeyPlays() throws Exception {
+        ImaStreams.writeHls(server, "live", 6, true);
+        ImaStreams.registerStream(server, "/ima/live/key1", "/live.m3u8", "[]");
+        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
+                .setAssetKey("key1").build());
+
+        waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
+        assertTrue(player.getExoDoris().getSimpleExoPlayer().isCurrentWindowLive());
+        long position = player.getExoDoris().getCurrentPosition();
+        waitFor(() -> player.getExoDoris().getCurrentPosition() > position + 2000);
+    }
+
+    @Test
+    public void adErrorFallsBackToTheContent() throws Exception {
+        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
+                .setContentSourceId("cms").setVideoId("unknown").build());
+
+        waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
+        assertEquals("error Stream request failed: HTTP status code: 404", heard.get(0));
+        assertEquals(1, server.received("/content.m3u8").size());
+    }
+
+    @Test
+    public void streamTextReachesThePlayerCallback() throws Exception {
+        ImaStreams.registerStream(server, "/ima/vod/cms/vid", "/content.m3u8", "[]");
+        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
+                .setContentSourceId("cms").setVideoId("vid").build());
+
+        waitFor(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ImaStreamManager")) {
+                if (item.msg.equals("User text: segment 0")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private void fastForward() {
