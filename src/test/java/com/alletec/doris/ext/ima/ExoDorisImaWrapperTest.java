@@ -46,7 +46,9 @@ public class ExoDorisImaWrapperTest {
     public void setUp() throws Exception {
         server = ImaStreams.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Fresco.initialize(activity);
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(activity.getApplication());
+        }
         view = new DicePlayerView(activity);
         activity.setContentView(view);
         player = new ExoDorisImaPlayer(activity, view);
