@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -346,5 +349,54 @@ public class RNDicePlayerViewManagerTest {
         int progress = events("onVideoProgress").size();
         runUntil(() -> events("onVideoProgress").size() > progress);
         assertEquals(0, number(last(events("onVideoProgress")), "currentTime"), 1);
+    }
+
+    private String click(int id, String event) {
+        int before = events(event).size();
+        view.findViewById(id).performClick();
+        idle(100);
+        assertEquals(event, before + 1, events(event).size());
+        return last(events(event));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void propsShapeTheControlsAndTheirButtonsReachJs() throws Exception {
+        manager.setIsFullScreen(view, true);
+        manager.setTheme(view, JavaOnlyMap.of("colors", JavaOnlyMap.of("accentColor", "#FF5500")));
+        manager.setTranslations(view, JavaOnlyMap.of("player_error_retry", "Nochmal"));
+        manager.setPartialVideoInformation(view, JavaOnlyMap.of("title", "Derby"));
+        manager.setButtonsVisibility(view, JavaOnlyMap.of("back", true, "info", true, "fullscreen", true,
+                "favourite", true, "settings", true, "zoom", true, "stats", true));
+        manager.setIsFavourite(view, true);
+        manager.setCanMinimise(view, true);
+        manager.setIsStatsOpen(view, false);
+        manager.setIsJSOverlayShown(view, false);
+        manager.setAnnotations(view, JavaOnlyArray.of(JavaOnlyMap.of("name", "Goal", "position", 30)));
+        manager.setIsAnnotationsOn(view, true);
+        server.putFile("/vod/501.mp3", mp3(60));
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/vod/501.mp3"), "id", "501", "type", "vod",
+                "title", "Derby", "titleInfo", JavaOnlyMap.of("title", "Derby", "isExternal", true)));
+        runUntil(() -> !events("onVideoProgress").isEmpty());
+
+        assertEquals("Derby", ((TextView) view.findViewById(R.id.dce_title)).getText().toString());
+        assertEquals("Nochmal", ((TextView) view.findViewById(R.id.dce_controls_error_retry_label)).getText().toString());
+        // Full screen in landscape at 16:9: the zoom button gives way, stats stays.
+        assertEquals(View.GONE, view.findViewById(R.id.dce_zoom_btn).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.dce_stats).getVisibility());
+
+        assertEquals("null", click(R.id.dce_close, "onBackButton"));
+        assertEquals("{isFullScreen=true}", click(R.id.dce_fullscreen_btn, "onFullScreenButton"));
+        assertEquals("{}", click(R.id.dce_favourite, "onFavouriteButton"));
+        assertEquals("{}", click(R.id.dce_info, "onInfoButton"));
+        assertEquals("{}", click(R.id.dce_stats, "onStatsButton"));
+
+        view.findViewById(R.id.dce_settings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dce_settings_annotations_switch).performClick();
+        assertEquals("{isAnnotationsOn=false}", last(events("onAnnotationsSwitchToggled")));
+
+        manager.setIsPaused(view, true);
+        idle(100);
+        assertEquals("{isPaused=true}", last(events("onVideoPaused")));
     }
 }
