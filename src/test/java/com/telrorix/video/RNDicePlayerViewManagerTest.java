@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.alletec.doris.ext.audioonly.AudioService;
 import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
 import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
@@ -398,5 +401,38 @@ public class RNDicePlayerViewManagerTest {
         manager.setIsPaused(view, true);
         idle(100);
         assertEquals("{isPaused=true}", last(events("onVideoPaused")));
+    }
+
+    @Test
+    public void hostPauseAndResumePauseAndResumeThePlayer() throws Exception {
+        server.putFile("/vod/601.mp3", mp3(60));
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/vod/601.mp3"), "id", "601", "type", "vod"));
+        runUntil(() -> !events("onVideoProgress").isEmpty());
+
+        controller.pause();
+        idle(100);
+        assertEquals("{isPaused=true}", last(events("onVideoPaused")));
+        controller.resume();
+        idle(100);
+        assertEquals("{isPaused=false}", last(events("onVideoPaused")));
+    }
+
+    @Test
+    public void audioOnlySourcePlaysThroughTheAudioService() throws Exception {
+        // Android would create and bind the service; Robolectric hands the binder to the binding.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
+        AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(intent));
+        server.putFile("/audio/701.mp3", mp3(60));
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/audio/701.mp3"), "id", "701", "type", "vod",
+                "title", "Commentary", "isAudioOnly", true));
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(started -> AudioService.class.getName().equals(started.getComponent().getClassName())));
+        runUntil(() -> !events("onVideoProgress").isEmpty());
+        assertEquals("701", service.getSource().getId());
+        assertTrue(service.getPlayerInstance().isPlaying());
+        service.onDestroy();
     }
 }
