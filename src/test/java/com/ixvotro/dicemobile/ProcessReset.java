@@ -6,6 +6,7 @@ import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.gms.cast.framework.CastContext;
 import com.mimerel.elveto.DiceElvetoSdk;
 import com.telrorix.connect.RNGoogleCastContext;
+import com.telrorix.player.translations.DiceLocalizedStrings;
 import com.telrorix.shield.downloads.DownloadProviderImpl;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
 
@@ -29,6 +30,7 @@ public final class ProcessReset {
         clear(DlmWrapper.class, "instance");
         ((Map<?, ?>) field(DownloadService.class, "downloadManagerHelpers")).clear();
         resetAnalyticsSdk();
+        DiceLocalizedStrings.getInstance().updateTranslations(null);
     }
 
     /** The analytics SDK's timers, singletons and settings cache. */
