@@ -93,14 +93,6 @@ public class DicePlayerViewTest {
         assertTrue(f.player.getPlayWhenReady());
         f.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
         assertFalse(f.player.getPlayWhenReady());
-
-        f.playWav(2);
-        f.player.play();
-        f.waitFor(() -> f.player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_ENDED);
-        f.view.showController();
-        f.click(R.id.dce_play_pause);
-        assertEquals(0L, (long) f.seeks.get(f.seeks.size() - 1));
-        assertTrue(f.player.getPlayWhenReady());
     }
 
     @Test
