@@ -703,7 +703,9 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             player.addListener(listener);
             analytics = new DicePlayerAnalytics();
             player.addAnalyticsListener(analytics);
-            playerView.setPlayer(player, player.getTrackSelector(), cmsdkIntegration);
+            // The controls of an IMA stream seek through the IMA player's dispatcher, which keeps
+            // ad breaks from being skipped; the analytics integration would seek past it.
+            playerView.setPlayer(player, player.getTrackSelector(), isImaStream ? null : cmsdkIntegration);
             playerView.setStatsProvider(analytics);
 
             Log.d(TAG, "initializePlayer() new instance");
@@ -755,8 +757,10 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         source = sourceBuilder.build();
         // An IMA stream needs a non-zero size because the view size is sent as ad parameters; with
         // zero size loading is deferred to onSizeChanged.
-        if (isImaStream && playerViewWidth != 0 && playerViewHeight != 0) {
-            loadImaStream();
+        if (isImaStream) {
+            if (playerViewWidth != 0 && playerViewHeight != 0) {
+                loadImaStream();
+            }
         } else if (actionToken != null) {
             try {
                 if (isAudioServiceBound) {

@@ -64,17 +64,32 @@ public class RNDicePlayerViewManagerTest {
         // The view lays out its children on every frame; frames then come with the clock.
         ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        manager = manager();
+        view = createView(manager, controller);
+    }
+
+    /** The view manager that the app's React host registered. */
+    static RNDicePlayerViewManager manager() {
         ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication())
                 .getReactNativeHost().getReactInstanceManager();
         ReactApplicationContext reactContext = (ReactApplicationContext) host.getCurrentReactContext();
         for (ViewManager viewManager : host.getOrCreateViewManagers(reactContext)) {
             if ("RNDReactNativeDiceVideo".equals(viewManager.getName())) {
-                manager = (RNDicePlayerViewManager) viewManager;
+                return (RNDicePlayerViewManager) viewManager;
             }
         }
-        view = manager.createViewInstance(new ThemedReactContext(reactContext, controller.get()));
+        throw new AssertionError("no RNDReactNativeDiceVideo");
+    }
+
+    /** A view made by the manager, as tag 7, filling the activity. */
+    static RNDicePlayerView createView(RNDicePlayerViewManager manager, ActivityController<MainActivity> controller) {
+        ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication())
+                .getReactNativeHost().getReactInstanceManager();
+        ReactApplicationContext reactContext = (ReactApplicationContext) host.getCurrentReactContext();
+        RNDicePlayerView view = manager.createViewInstance(new ThemedReactContext(reactContext, controller.get()));
         view.setId(7);
         controller.get().setContentView(view, new ViewGroup.LayoutParams(1280, 720));
+        return view;
     }
 
     @After

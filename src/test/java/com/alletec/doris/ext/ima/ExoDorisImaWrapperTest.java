@@ -26,14 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The IMA wrapper and player on the player UI's view, driven through the view's controls. */
+/**
+ * The IMA wrapper and player on the player UI's view, driven through the view's controls. The jobs
+ * played from the app are in RNDicePlayerViewImaTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExoDorisImaWrapperTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
@@ -80,26 +82,6 @@ public class ExoDorisImaWrapperTest {
     }
 
     @Test
-    public void seekOverUnplayedBreakSnapsBackToItAndBreakBlocksSeeking() throws Exception {
-        ImaStreams.registerStream(server, "/ima/vod/cms/vid", "/content.m3u8", "[{\"start\": 20, \"end\": 25}]");
-        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
-                .setContentSourceId("cms").setVideoId("vid").build());
-        waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
-        long target = player.getExoDoris().getCurrentPosition() + 30000;
-
-        fastForward();
-        waitFor(() -> heard.contains("AD_BREAK_STARTED"));
-        assertTrue(player.getExoDoris().getCurrentPosition() < 25000);
-        fastForward();
-        assertTrue(player.getExoDoris().getCurrentPosition() < 25000);
-
-        waitFor(() -> heard.contains("AD_BREAK_ENDED"));
-        assertTrue(player.getExoDoris().getCurrentPosition() >= target);
-        assertTrue(wrapper.getAdInfo().getPlayedAdGroups()[0]);
-        assertEquals(20000, wrapper.getAdInfo().getAdGroupTimesMs()[0]);
-    }
-
-    @Test
     public void seekOutsideAdTagParameterWindowAsksForNewOnesAndRunsOnceReplaced() throws Exception {
         ImaStreams.registerStream(server, "/ima/vod/cms/vid", "/content.m3u8", "[]");
         wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
@@ -121,45 +103,6 @@ public class ExoDorisImaWrapperTest {
                 ImaStreams.STREAM_START_MS, ImaStreams.STREAM_START_MS + 90000);
         waitFor(() -> player.getExoDoris().getCurrentPosition() >= asked);
         assertEquals(1, heard.size());
-    }
-
-    @Test
-    public void liveStreamByAssetKeyPlays() throws Exception {
-        ImaStreams.writeHls(server, "live", 6, true);
-        ImaStreams.registerStream(server, "/ima/live/key1", "/live.m3u8", "[]");
-        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
-                .setAssetKey("key1").build());
-
-        waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
-        assertTrue(player.getExoDoris().getSimpleExoPlayer().isCurrentWindowLive());
-        long position = player.getExoDoris().getCurrentPosition();
-        waitFor(() -> player.getExoDoris().getCurrentPosition() > position + 2000);
-    }
-
-    @Test
-    public void adErrorFallsBackToTheContent() throws Exception {
-        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
-                .setContentSourceId("cms").setVideoId("unknown").build());
-
-        waitFor(() -> player.getExoDoris().getPlaybackState() == Player.STATE_READY);
-        assertEquals("error Stream request failed: HTTP status code: 404", heard.get(0));
-        assertEquals(1, server.received("/content.m3u8").size());
-    }
-
-    @Test
-    public void streamTextReachesThePlayerCallback() throws Exception {
-        ImaStreams.registerStream(server, "/ima/vod/cms/vid", "/content.m3u8", "[]");
-        wrapper.requestAndPlayAds(new ImaSourceBuilder(new SourceBuilder(server.url("/content.m3u8"), "1").build())
-                .setContentSourceId("cms").setVideoId("vid").build());
-
-        waitFor(() -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ImaStreamManager")) {
-                if (item.msg.equals("User text: segment 0")) {
-                    return true;
-                }
-            }
-            return false;
-        });
     }
 
     private void fastForward() {
