@@ -258,7 +258,11 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
     private final ExoDorisImaWrapperListener exoDorisImaWrapperListener = new ExoDorisImaWrapperListener() {
         @Override
         public void onRequireAdTagParameters(long position) {
-            eventEmitter.requireAdParameters(position, true);
+            // The position is in the current window; JS is sent the date in whole seconds, as the
+            // progress handler sends it.
+            Timeline.Window window = player.getCurrentTimeline()
+                    .getWindow(player.getCurrentWindowIndex(), new Timeline.Window());
+            eventEmitter.requireAdParameters((window.windowStartTimeMs + position) / 1000, true);
         }
 
         @Override

@@ -113,6 +113,29 @@ public class RNDicePlayerViewImaTest {
     }
 
     @Test
+    public void seekOutsideAdTagParameterWindowAsksJsAndIsRunAgainOnceReplaced() throws Exception {
+        ImaStreams.registerStream(server, "/ima/vod/cms/vid", "/content.m3u8", "[]");
+        play("vod", JavaOnlyMap.of("contentSourceId", "cms", "videoId", "vid", "startDate", START_S,
+                "endDate", START_S + 45));
+        runUntil(() -> player() != null && player().getPlaybackState() == Player.STATE_READY);
+
+        fastForward();
+        runUntil(() -> player().getCurrentPosition() >= 30000);
+        assertTrue(events("onRequireAdParameters").isEmpty());
+        fastForward();
+        runUntil(() -> !events("onRequireAdParameters").isEmpty());
+        String asked = events("onRequireAdParameters").get(0);
+        assertTrue(asked, asked.contains("isBlocking=true") && number(asked, "date") > START_S + 45
+                && number(asked, "date") <= START_S + 60);
+
+        manager.receiveCommand(view, 3, JavaOnlyArray.of(1000));
+        manager.receiveCommand(view, 4, JavaOnlyArray.of(JavaOnlyMap.of("startDate", START_S,
+                "endDate", START_S + 90)));
+        assertTrue(player().getCurrentPosition() > 45000);
+        assertEquals(1, events("onRequireAdParameters").size());
+    }
+
+    @Test
     public void adErrorFallsBackToContentAndReachesJs() throws Exception {
         play("vod", JavaOnlyMap.of("contentSourceId", "cms", "videoId", "unknown"));
 

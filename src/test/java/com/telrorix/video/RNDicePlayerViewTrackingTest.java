@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.facebook.react.ReactApplication;
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
 import com.mimerel.elveto.ElvetoSdkRun;
 import com.telrorix.platform.VideoPlatformServer;
 
@@ -39,15 +37,9 @@ public class RNDicePlayerViewTrackingTest extends ElvetoSdkRun {
         VideoPlatformServer media = new VideoPlatformServer().start();
         try {
             ShadowChoreographer.setPaused(true);
-            ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication())
-                    .getReactNativeHost().getReactInstanceManager();
-            ReactApplicationContext reactContext = (ReactApplicationContext) host.getCurrentReactContext();
-            RNDicePlayerViewManager manager = null;
-            for (ViewManager viewManager : host.getOrCreateViewManagers(reactContext)) {
-                if ("RNDReactNativeDiceVideo".equals(viewManager.getName())) {
-                    manager = (RNDicePlayerViewManager) viewManager;
-                }
-            }
+            ReactApplicationContext reactContext = (ReactApplicationContext) ((ReactApplication) RuntimeEnvironment
+                    .getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+            RNDicePlayerViewManager manager = RNDicePlayerViewManagerTest.manager();
             RNDicePlayerView view = manager.createViewInstance(new ThemedReactContext(reactContext,
                     Robolectric.buildActivity(android.app.Activity.class).setup().get()));
             view.setId(7);
