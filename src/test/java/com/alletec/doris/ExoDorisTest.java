@@ -16,7 +16,12 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.ixvotro.dicemobile.ProcessReset;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
+import com.telrorix.shield.downloads.manager.DlmWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +102,21 @@ public class ExoDorisTest {
         assertTrue(await(() -> player.getPlaybackState() == Player.STATE_READY));
         assertTrue(player.getCurrentManifest() instanceof com.google.android.exoplayer2.source.dash.manifest.DashManifest);
         assertTrue(hasTextTrack(player, "en"));
+    }
+
+    @Test
+    public void offlineSourcePlaysFromTheDownloadsCache() throws Exception {
+        String url = server.put("/offline.wav", MediaServer.wav());
+        CacheDataSource downloads = new CacheDataSource.Factory()
+                .setCache(DlmWrapper.getInstance(context()).getDownloadCache())
+                .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory())
+                .createDataSource();
+        new CacheWriter(downloads, new DataSpec(Uri.parse(url)), null, null).cache();
+        server.close();
+
+        player.load(new SourceBuilder(url, "offline").setShouldPlayOffline(true).build());
+
+        assertTrue(await(() -> player.getPlaybackState() == Player.STATE_READY));
     }
 
     static Map<String, Object> muxData(String envKey, String title) {
