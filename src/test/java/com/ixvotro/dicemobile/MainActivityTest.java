@@ -21,7 +21,6 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
@@ -46,32 +45,6 @@ public class MainActivityTest {
     static ReactContext reactContext() {
         return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext();
-    }
-
-    /** Records what a native module answers to JS. */
-    static class RecordingPromise implements Promise {
-        Object resolved;
-        Object rejected;
-
-        @Override
-        public void resolve(Object value) {
-            resolved = value;
-        }
-
-        @Override
-        public void reject(Throwable throwable) {
-            rejected = throwable;
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            rejected = code + ": " + message;
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            rejected = throwable;
-        }
     }
 
     @After

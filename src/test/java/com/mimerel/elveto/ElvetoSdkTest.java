@@ -24,7 +24,7 @@ import com.elveto.cmsdkCore.scheduling.AlarmReceiver;
 import com.elveto.webservice.CmsdkWebService;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
+import com.ixvotro.dicemobile.RecordingPromise;
 import com.facebook.react.bridge.ReactContext;
 import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
@@ -106,32 +106,6 @@ public class ElvetoSdkTest extends ElvetoSdkRun {
         assertEquals("MediaEvent", sent.getString("ws"));
     }
 
-    /** Records what the module answers to JS. */
-    static class RecordingPromise implements Promise {
-        boolean resolved;
-        String rejected;
-
-        @Override
-        public void resolve(Object value) {
-            resolved = true;
-        }
-
-        @Override
-        public void reject(Throwable throwable) {
-            rejected = throwable.toString();
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            rejected = code + ": " + message;
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            rejected = code;
-        }
-    }
-
     @Test
     public void setUserLogsInAndUnsetUserReturnsToSilentSession() throws Exception {
         RNDiceElvetoSdkModule module = launch();
@@ -141,7 +115,7 @@ public class ElvetoSdkTest extends ElvetoSdkRun {
 
         RecordingPromise promise = new RecordingPromise();
         module.setUser("fan@example.com", "email", JavaOnlyMap.of("tier", "gold"), false, promise);
-        assertTrue(promise.resolved);
+        assertTrue(promise.settled && promise.rejected == null);
         await(sdk::isUserRegistered);
         assertEquals("fan@example.com", sdk.getConsumerUsername());
 
@@ -168,8 +142,7 @@ public class ElvetoSdkTest extends ElvetoSdkRun {
         RecordingPromise promise = new RecordingPromise();
         module.setUser("fan@example.com", null, null, false, promise);
 
-        assertFalse(promise.resolved);
-        assertTrue(promise.rejected.startsWith("Failure"));
+        assertTrue(promise.rejected.getMessage().startsWith("Failure"));
     }
 
     @Test

@@ -64,21 +64,10 @@ import java.util.Map;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class DicePlayerOverlaysTest {
     private PlayerFixture f;
-    private final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         f = new PlayerFixture();
-        f.view.setControlsListener(new DicePlayerView.ControlsListener() {
-            public void onBackClicked() { }
-            public void onRetryClicked(long positionMs) { calls.add("retry " + positionMs); }
-            public void onFullScreenClicked(boolean isFullScreen) { }
-            public void onAnnotationsSwitchClicked(boolean isOn) { calls.add("annotations " + isOn); }
-            public void onInfoButtonClicked() { calls.add("info"); }
-            public void onFavButtonClicked() { }
-            public void onStatsButtonClicked() { }
-            public void onZoomClicked() { }
-        });
         f.view.setIsFullScreen(true);
         f.view.setButtonsVisibility(new PlayerButtonsVisibility(true, true, true, true, true, true, true));
     }
@@ -163,7 +152,7 @@ public class DicePlayerOverlaysTest {
         dialog.findViewById(R.id.dce_settings_back).performClick();
         f.idle(100);
         dialog.findViewById(R.id.dce_settings_annotations).performClick();
-        assertEquals(Arrays.asList("annotations true"), calls);
+        assertEquals(Arrays.asList("annotations true"), f.calls);
     }
 
     @Test
@@ -182,7 +171,7 @@ public class DicePlayerOverlaysTest {
         f.view.showController();
         f.click(R.id.dce_info);
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        assertEquals(Arrays.asList("info"), calls);
+        assertEquals(Arrays.asList("info"), f.calls);
     }
 
     @Test
@@ -289,7 +278,7 @@ public class DicePlayerOverlaysTest {
         assertEquals("E42", ((TextView) f.find(R.id.dce_controls_error_code)).getText().toString());
         assertEquals("Tap to retry", ((TextView) f.find(R.id.dce_controls_error_retry_label)).getText().toString());
         f.click(R.id.dce_controls_error_retry_button);
-        assertEquals(Arrays.asList("retry 42000"), calls);
+        assertEquals(Arrays.asList("retry 42000"), f.calls);
 
         f.view.setCustomErrorMessage(null);
         f.view.showRequestLoading(true);

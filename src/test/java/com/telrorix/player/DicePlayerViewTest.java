@@ -41,21 +41,10 @@ import java.util.List;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class DicePlayerViewTest {
     private PlayerFixture f;
-    private final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         f = new PlayerFixture();
-        f.view.setControlsListener(new DicePlayerView.ControlsListener() {
-            public void onBackClicked() { calls.add("back"); }
-            public void onRetryClicked(long positionMs) { calls.add("retry " + positionMs); }
-            public void onFullScreenClicked(boolean isFullScreen) { calls.add("fullscreen " + isFullScreen); }
-            public void onAnnotationsSwitchClicked(boolean isOn) { calls.add("annotations " + isOn); }
-            public void onInfoButtonClicked() { calls.add("info"); }
-            public void onFavButtonClicked() { calls.add("fav"); }
-            public void onStatsButtonClicked() { calls.add("stats"); }
-            public void onZoomClicked() { calls.add("zoom"); }
-        });
     }
 
     @After
@@ -116,7 +105,7 @@ public class DicePlayerViewTest {
         f.click(R.id.dce_zoom_btn);
         f.click(R.id.dce_favourite);
         f.click(R.id.dce_stats);
-        assertEquals("[back, fullscreen true, zoom, fav, stats]", calls.toString());
+        assertEquals("[back, fullscreen true, zoom, fav, stats]", f.calls.toString());
 
         f.view.setButtonsVisibility(new PlayerButtonsVisibility(false, false, false, false, false, false, false));
         for (int id : new int[]{R.id.dce_close, R.id.dce_fullscreen_btn, R.id.dce_zoom_btn, R.id.dce_favourite, R.id.dce_stats, R.id.dce_settings}) {

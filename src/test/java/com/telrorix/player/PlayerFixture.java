@@ -46,6 +46,8 @@ class PlayerFixture {
     final ExoDoris player;
     /** The target of every seek, in order. */
     final List<Long> seeks = new ArrayList<>();
+    /** What the view told its controls listener, in order. */
+    final List<String> calls = new ArrayList<>();
 
     PlayerFixture() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -68,6 +70,16 @@ class PlayerFixture {
         activity.setContentView(view);
         player = new ExoDorisBuilder(activity).setPlayWhenReady(false).build();
         view.setPlayer(player, player.getTrackSelector(), null);
+        view.setControlsListener(new DicePlayerView.ControlsListener() {
+            public void onBackClicked() { calls.add("back"); }
+            public void onRetryClicked(long positionMs) { calls.add("retry " + positionMs); }
+            public void onFullScreenClicked(boolean isFullScreen) { calls.add("fullscreen " + isFullScreen); }
+            public void onAnnotationsSwitchClicked(boolean isOn) { calls.add("annotations " + isOn); }
+            public void onInfoButtonClicked() { calls.add("info"); }
+            public void onFavButtonClicked() { calls.add("fav"); }
+            public void onStatsButtonClicked() { calls.add("stats"); }
+            public void onZoomClicked() { calls.add("zoom"); }
+        });
         player.addListener(new Player.Listener() {
             @Override
             public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {

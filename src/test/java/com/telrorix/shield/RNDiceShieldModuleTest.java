@@ -25,9 +25,9 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
+import com.ixvotro.dicemobile.RecordingPromise;
 import com.telrorix.platform.VideoPlatformServer;
 import com.telrorix.shield.downloads.DownloadService;
 import com.telrorix.shield.downloads.dash.DashManifestHelper;
@@ -70,35 +70,6 @@ public class RNDiceShieldModuleTest {
     private VideoPlatformServer server;
     private RNDiceShieldModule module;
     private ServiceController<DownloadService> service;
-
-    /** What the module answers to JS. */
-    static class Answer implements Promise {
-        boolean settled;
-        Object resolved;
-        Throwable rejected;
-
-        @Override
-        public void resolve(Object value) {
-            resolved = value;
-            settled = true;
-        }
-
-        @Override
-        public void reject(Throwable throwable) {
-            rejected = throwable;
-            settled = true;
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            reject(new Throwable(code + ": " + message));
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            reject(throwable);
-        }
-    }
 
     @Before
     public void startApp() throws IOException {
@@ -168,7 +139,7 @@ public class RNDiceShieldModuleTest {
     public void resetFailsParkedRequestsAndForgetsTheToken() {
         putVod("vod-1", true, false);
         module.setToken("stale");
-        Answer parked = add("vod-1");
+        RecordingPromise parked = add("vod-1");
         await(() -> !server.received("/api/v2/download/vod/").isEmpty());
 
         module.reset();
@@ -182,7 +153,7 @@ public class RNDiceShieldModuleTest {
     public void unauthorizedEmitsTokenExpiredAndSetTokenReplays() {
         putVod("vod-1", true, false);
         module.setToken("stale");
-        Answer answer = add("vod-1");
+        RecordingPromise answer = add("vod-1");
 
         await(() -> events("tokenExpired").contains("stale"));
         assertFalse(answer.settled);
@@ -202,11 +173,11 @@ public class RNDiceShieldModuleTest {
         assertEquals("vod-1", new JSONObject(download("vod-1")).getString("id"));
         assertEquals(1, downloads("downloaded").size());
         assertEquals(0, downloads("downloading").size());
-        Answer all = new Answer();
+        RecordingPromise all = new RecordingPromise();
         module.getAllDownloads(all);
         await(() -> all.settled);
         assertEquals(1, ((JavaOnlyArray) all.resolved).size());
-        Answer unknown = new Answer();
+        RecordingPromise unknown = new RecordingPromise();
         module.getDownload("vod-9", unknown);
         await(() -> unknown.settled);
         assertKind(-100, unknown.rejected);
@@ -295,9 +266,9 @@ public class RNDiceShieldModuleTest {
         assertEquals("{\"season\":2}", asset.getString("extra"));
         assertFalse(asset.has("offlineLicense"));
 
-        Answer offline = call(answer -> module.getOfflineActionToken("vod-1", answer));
+        RecordingPromise offline = call(answer -> module.getOfflineActionToken("vod-1", answer));
         assertEquals("widevine", new JSONObject((String) offline.resolved).getString("drmScheme"));
-        Answer online = call(answer -> module.getOnlineActionToken("vod-1", server.url("/media/vod-1/manifest.mpd"),
+        RecordingPromise online = call(answer -> module.getOnlineActionToken("vod-1", server.url("/media/vod-1/manifest.mpd"),
                 server.url("/license"), "jwt", "widevine", answer));
         ActionToken token = ActionToken.fromJson((String) online.resolved);
         assertTrue(token.checkIsValid());
@@ -332,25 +303,25 @@ public class RNDiceShieldModuleTest {
 
     // ---- the app's surroundings: network, server content, the service launcher and JS ----
 
-    private Answer add(String id) {
-        Answer answer = new Answer();
+    private RecordingPromise add(String id) {
+        RecordingPromise answer = new RecordingPromise();
         module.addDownload(id, "widevine", "HIGH", "en", "Title " + id, "{\"season\":1}",
                 JavaOnlyMap.of("poster", server.url("/media/" + id + "/poster.png")), "vtt", answer);
         return answer;
     }
 
     private interface ModuleCall {
-        void run(Answer answer);
+        void run(RecordingPromise answer);
     }
 
-    private Answer call(ModuleCall moduleCall) {
-        Answer answer = new Answer();
+    private RecordingPromise call(ModuleCall moduleCall) {
+        RecordingPromise answer = new RecordingPromise();
         moduleCall.run(answer);
         await(() -> answer.settled);
         return answer;
     }
 
-    private Answer call(Answer pending) {
+    private RecordingPromise call(RecordingPromise pending) {
         await(() -> pending.settled);
         return pending;
     }
