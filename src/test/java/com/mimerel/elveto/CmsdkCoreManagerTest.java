@@ -197,6 +197,16 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
         return file;
     }
 
+    /** A MediaPlayer prepared on a WAV of silence of the given length. */
+    private static MediaPlayer preparedPlayer(int seconds) throws Exception {
+        File wav = writeWav(seconds);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(wav.getPath());
+        player.prepare();
+        return player;
+    }
+
     private static ConsumptionStateReadHolder readState(CMSDKCoreManager sdk, String mediaId,
                                                         CMSDKTypes.ContentType type) throws Exception {
         final ConsumptionStateReadHolder[] result = new ConsumptionStateReadHolder[1];
@@ -224,11 +234,7 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
     @Test
     public void mediaPlayerPlaybackBecomesConsumptionEventAndState() throws Exception {
         CMSDKCoreManager sdk = start();
-        File wav = writeWav(20);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(wav.getPath());
-        player.prepare();
+        MediaPlayer player = preparedPlayer(20);
         MediaPlayerEventsIntegration integration = sdk.createMediaPlayerIntegration(RuntimeEnvironment.getApplication(),
                 player, "track-9", CMSDKTypes.ContentType.track, new HashMap<String, String>(),
                 new MediaPlayerEventsIntegration.MediaPlayerEventsIntegrationConfiguration(5, 30));
@@ -290,11 +296,7 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
     @Test
     public void playbackLeftOpenIsReportedAfterRestart() throws Exception {
         CMSDKCoreManager sdk = start();
-        File wav = writeWav(20);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(wav.getPath());
-        player.prepare();
+        MediaPlayer player = preparedPlayer(20);
         sdk.createMediaPlayerIntegration(RuntimeEnvironment.getApplication(), player, "track-5", CMSDKTypes.ContentType.track,
                 new HashMap<String, String>(), new MediaPlayerEventsIntegration.MediaPlayerEventsIntegrationConfiguration())
                 .start();
