@@ -950,6 +950,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             this.src = new RNSource(url, id, extension, title, type, isLive, isAudioOnly, subtitleTracks, thumbnailUrl,
                     headers, muxData, beaconConfig, deserializedInfo, previewUrl, shouldPlayOffline, muxAsset);
             this.actionToken = actionToken;
+            // Cleared before the player is set up, so an error that the set-up shows stays.
+            playerView.setCustomErrorMessage(null);
 
             // Audio-only playback runs through the foreground audio service, started only if not
             // already running; the player is created in onServiceConnected. Video playback stops
@@ -972,7 +974,6 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             playerView.setTitle(this.src.title);
             playerView.setLive(this.src.isLive);
             playerView.setAudioOnly(this.src.isAudioOnly);
-            playerView.setCustomErrorMessage(null);
             playerView.setVideoInfo(this.src.videoInfo);
 
             switch (this.type) {

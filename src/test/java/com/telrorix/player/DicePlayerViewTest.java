@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -80,19 +79,23 @@ public class DicePlayerViewTest {
 
         f.click(R.id.dce_play_pause);
         assertTrue(f.player.getPlayWhenReady());
+        f.click(R.id.dce_play_pause);
+        assertFalse(f.player.getPlayWhenReady());
+        f.click(R.id.dce_play_pause);
         f.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
         assertFalse(f.player.getPlayWhenReady());
     }
 
     @Test
     public void liveSourceGoesToTheLiveEdge() throws Exception {
-        f.playWav(300);
+        // As the RN view sets it, before the stream is ready: the first READY jumps to the live edge.
         f.view.setLive(true);
+        f.playWav(300);
         f.view.showController();
         assertEquals(View.VISIBLE, f.find(R.id.dce_live_view).getVisibility());
         f.player.seekTo(200000);
         f.click(R.id.dce_ffwd);
-        assertEquals(Arrays.asList(200000L, 0L), f.seeks);
+        assertEquals(Arrays.asList(0L, 200000L, 0L), f.seeks);
     }
 
     @Test
@@ -127,16 +130,15 @@ public class DicePlayerViewTest {
 
         float x = timeBar.getWidth() / 2f;
         float y = timeBar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        timeBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x / 2, y, 0));
-        timeBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        f.touch(timeBar, MotionEvent.ACTION_DOWN, x / 2, y);
+        f.touch(timeBar, MotionEvent.ACTION_MOVE, x, y);
         TextView scrubTime = f.find(R.id.dce_position);
         ImageView preview = f.find(R.id.dce_preview_image);
         assertEquals(View.VISIBLE, scrubTime.getVisibility());
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertNotNull(preview.getDrawable());
         String shown = scrubTime.getText().toString();
-        timeBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        f.touch(timeBar, MotionEvent.ACTION_UP, x, y);
         f.idle(0);
 
         long position = f.player.getCurrentPosition();

@@ -138,16 +138,30 @@ class PlayerFixture {
         return view.findViewById(id);
     }
 
+    /** A finger's tap on the middle of the view of this id. */
     void click(int id) {
-        find(id).performClick();
+        idle(0);
+        View target = find(id);
+        tap(target, target.getWidth() / 2f, target.getHeight() / 2f);
+    }
+
+    /** A finger's tap at this point of the player view. */
+    void tap(float x, float y) {
+        tap(view, x, y);
+    }
+
+    void tap(View target, float x, float y) {
+        touch(target, MotionEvent.ACTION_DOWN, x, y);
+        touch(target, MotionEvent.ACTION_UP, x, y);
         idle(0);
     }
 
-    void tap(float x, float y) {
+    /** A finger's event at (x, y) of the target, dispatched through the activity at its screen position. */
+    void touch(View target, int action, float x, float y) {
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(0);
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
     }
 
     void close() {

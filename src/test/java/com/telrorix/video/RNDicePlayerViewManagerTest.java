@@ -307,6 +307,11 @@ public class RNDicePlayerViewManagerTest {
 
     @Test
     public void sourceAndPlaybackErrorsShowTheErrorAndRetryReplays() throws Exception {
+        // Robolectric has no CDM, so every Widevine source is unsupported: the error shows.
+        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/vod/300.mpd"), "id", "300", "type", "vod",
+                "drm", JavaOnlyMap.of("drmScheme", "widevine", "licensingServerUrl", server.url("/licence"))));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.dce_player_error_controls).getVisibility());
+
         manager.setSrc(view, JavaOnlyMap.of("error", JavaOnlyMap.of("code", 451, "description", "Not licensed here")));
         assertEquals("{error={errorString=Not licensed here, errorException=451}}", last(events("onVideoError")));
         assertEquals("Not licensed here", errorMessage());

@@ -77,8 +77,8 @@ public class ExoDorisPlayerViewExample {
                     new VideoTile(baseUrl + "/image.png", "Weather", "Tonight"),
                     new VideoTile(baseUrl + "/image.png", "Sport", "Highlights"),
                     new VideoTile(baseUrl + "/image.png", "Markets", "Closing bell")});
-            playerView.setFastForwardIncrementMs(10000);
-            playerView.setRewindIncrementMs(5000);
+            playerView.setFastForwardIncrementMs(10000L);
+            playerView.setRewindIncrementMs(5000L);
 
             player.load(new SourceBuilder(baseUrl + "/video.mkv", "evening-news")
                     .setTextTracks(new TextTrack[]{
