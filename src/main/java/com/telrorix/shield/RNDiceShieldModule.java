@@ -256,7 +256,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelAllDownloads(Promise promise) {
-        downloadProvider.cancelAllDownloads().subscribe(ok -> promise.resolve(null), promise::reject);
+        downloadProvider.cancelAllDownloads().subscribe(ok -> promise.resolve(null), promise::reject, () -> promise.resolve(null));
     }
 
     private static Map<String, String> convertToMap(ReadableMap options) {

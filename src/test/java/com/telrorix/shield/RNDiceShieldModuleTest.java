@@ -205,6 +205,7 @@ public class RNDiceShieldModuleTest {
 
     @Test
     public void cancelAllAndRemoveDeleteAssetsAndFiles() throws Exception {
+        assertNull(call(answer -> module.cancelAllDownloads(answer)).rejected);
         putVod("vod-1", true, false);
         putVod("vod-2", false, false);
         call(add("vod-1"));
@@ -254,6 +255,16 @@ public class RNDiceShieldModuleTest {
         awaitState("vod-1", "DOWNLOADING");
         putSegments("vod-1");
         awaitState("vod-1", "DOWNLOADED");
+
+        // Once the queue has drained, a new add reads the network as it is.
+        await(() -> DlmWrapper.getInstance(app).getDownloadManager().isIdle());
+        putVod("vod-2", true, false);
+        assertNull(call(add("vod-2")).rejected);
+        awaitState("vod-2", "DOWNLOADED");
+        await(() -> DlmWrapper.getInstance(app).getDownloadManager().isIdle());
+        setWiFi(false);
+        putVod("vod-3", true, false);
+        assertKind(-112, call(add("vod-3")).rejected);
     }
 
     @Test

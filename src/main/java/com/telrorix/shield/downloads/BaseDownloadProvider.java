@@ -87,7 +87,11 @@ abstract class BaseDownloadProvider
   }
 
   boolean isDownloadAllowed() {
-    // Always allowed when Wi-Fi-only is off; otherwise only while Wi-Fi is connected.
+    // Always allowed when Wi-Fi-only is off; otherwise only while Wi-Fi is connected. The watcher,
+    // stopped once the queue drained, is started again so that it reads the current state.
+    if (wifiOnly) {
+      networkWatcher.start();
+    }
     return !wifiOnly || networkWatcher.isWiFiConnected();
   }
 
