@@ -1,5 +1,5 @@
 // Stand-in for react-native-splash-screen: a full-screen dialog with R.layout.launch_screen, shown
-// over the activity while the JS app starts.
+// over the activity while the JS app starts, until the JS app hides it.
 package org.devio.rn.splashscreen;
 
 import android.app.Activity;
@@ -16,6 +16,18 @@ public class SplashScreen {
                 splashDialog.setCancelable(false);
                 splashDialog.show();
             }
+        });
+    }
+
+    public static void hide(final Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            if (splashDialog != null && splashDialog.isShowing()) {
+                splashDialog.dismiss();
+            }
+            splashDialog = null;
         });
     }
 }

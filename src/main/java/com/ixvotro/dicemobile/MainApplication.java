@@ -12,6 +12,8 @@ import com.telrorix.connect.RNGoogleCastContext;
 import com.telrorix.video.RNDiceVideoPackage;
 import com.telrorix.shield.RNDiceShieldPackage;
 
+import org.devio.rn.splashscreen.SplashScreenReactPackage;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,7 +29,8 @@ public class MainApplication extends NavigationApplication {
                     new AsyncStoragePackage(),
                     new RNDiceElvetoSdkPackage(),
                     new RNDiceVideoPackage(),
-                    new RNDiceShieldPackage()
+                    new RNDiceShieldPackage(),
+                    new SplashScreenReactPackage()
             );
         }
     };

@@ -1,6 +1,7 @@
 package com.ixvotro.dicemobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -27,6 +28,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.ixvotro.RNDeviceYearClass.RNDeviceYearClass;
 import com.telrorix.connect.RNGoogleCastContext;
 
+import org.devio.rn.splashscreen.SplashScreenModule;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,11 @@ public class MainActivityTest {
         assertTrue(splash.isShowing());
         assertNotNull(reactContext().getNativeModule(RNDeviceYearClass.class));
         assertSame(activity, reactContext().getCurrentActivity());
+
+        // The JS app hides the splash once it has started.
+        reactContext().getNativeModule(SplashScreenModule.class).hide();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(splash.isShowing());
     }
 
     @Test
