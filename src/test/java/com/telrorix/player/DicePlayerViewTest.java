@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.util.Util;
 import com.telrorix.player.common.BIFReader;
@@ -63,6 +64,13 @@ public class DicePlayerViewTest {
 
     @Test
     public void transportButtonsAndMediaKeysDriveThePlayer() throws Exception {
+        // With no renderer the player keeps the test's clock, so it stays where the taps put it;
+        // Robolectric's audio track would play the whole file out between two taps.
+        DefaultTrackSelector.ParametersBuilder noRenderers = f.player.getTrackSelector().buildUponParameters();
+        for (int i = 0; i < 10; i++) {
+            noRenderers.setRendererDisabled(i, true);
+        }
+        f.player.getTrackSelector().setParameters(noRenderers);
         f.playWav(300);
         f.player.seekTo(60000);
         f.click(R.id.dce_ffwd);

@@ -17,6 +17,7 @@ import com.alletec.doris.MediaServerAccess;
 import com.alletec.doris.entity.SourceBuilder;
 import com.ixvotro.dicemobile.ProcessReset;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -82,6 +83,13 @@ public class AudioServiceTest {
             ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
             AudioService service = ((AudioService.AudioServiceBinder) controller.get().onBind(new Intent())).getService();
             ExoDoris player = service.getPlayerInstance();
+            // With no renderer the player keeps the test's clock; Robolectric's audio track would
+            // play the tone out before the notification is up.
+            DefaultTrackSelector.ParametersBuilder noRenderers = player.getTrackSelector().buildUponParameters();
+            for (int i = 0; i < 10; i++) {
+                noRenderers.setRendererDisabled(i, true);
+            }
+            player.getTrackSelector().setParameters(noRenderers);
 
             service.load(new SourceBuilder(server.wavUrl(), "tone").setTitle("Tone")
                     .setThumbnailUrl(server.put("/art.png", png())).build());
