@@ -29,11 +29,13 @@ import com.elveto.cmsdkCore.tags.MediaTagReadRegisteredTagsHolder;
 import com.elveto.cmsdkCore.tags.TagReadCallback;
 import com.elveto.webservice.CmsdkWebService;
 
+import com.alletec.doris.NoRenderers;
 import com.google.android.exoplayer2.MediaItem;
 import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -266,7 +268,8 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
             exchange.close();
         });
         media.start();
-        SimpleExoPlayer player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication())
+                .setTrackSelector(NoRenderers.on(new DefaultTrackSelector(RuntimeEnvironment.getApplication()))).build();
         try {
             ExoPlayerEventsIntegration integration = sdk.createExoPlayerIntegration(RuntimeEnvironment.getApplication(),
                     player, "film-3", CMSDKTypes.ContentType.film, new HashMap<String, String>(),

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.alletec.doris.NoRenderers;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.util.Util;
 import com.telrorix.player.common.BIFReader;
@@ -64,13 +64,8 @@ public class DicePlayerViewTest {
 
     @Test
     public void transportButtonsAndMediaKeysDriveThePlayer() throws Exception {
-        // With no renderer the player keeps the test's clock, so it stays where the taps put it;
-        // Robolectric's audio track would play the whole file out between two taps.
-        DefaultTrackSelector.ParametersBuilder noRenderers = f.player.getTrackSelector().buildUponParameters();
-        for (int i = 0; i < 10; i++) {
-            noRenderers.setRendererDisabled(i, true);
-        }
-        f.player.getTrackSelector().setParameters(noRenderers);
+        // The player stays where the taps put it.
+        NoRenderers.on(f.player.getTrackSelector());
         f.playWav(300);
         f.player.seekTo(60000);
         f.click(R.id.dce_ffwd);

@@ -14,10 +14,10 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import com.alletec.doris.ExoDoris;
 import com.alletec.doris.MediaServerAccess;
+import com.alletec.doris.NoRenderers;
 import com.alletec.doris.entity.SourceBuilder;
 import com.ixvotro.dicemobile.ProcessReset;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -83,13 +83,7 @@ public class AudioServiceTest {
             ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
             AudioService service = ((AudioService.AudioServiceBinder) controller.get().onBind(new Intent())).getService();
             ExoDoris player = service.getPlayerInstance();
-            // With no renderer the player keeps the test's clock; Robolectric's audio track would
-            // play the tone out before the notification is up.
-            DefaultTrackSelector.ParametersBuilder noRenderers = player.getTrackSelector().buildUponParameters();
-            for (int i = 0; i < 10; i++) {
-                noRenderers.setRendererDisabled(i, true);
-            }
-            player.getTrackSelector().setParameters(noRenderers);
+            NoRenderers.on(player.getTrackSelector());
 
             service.load(new SourceBuilder(server.wavUrl(), "tone").setTitle("Tone")
                     .setThumbnailUrl(server.put("/art.png", png())).build());
