@@ -105,11 +105,11 @@ public class MuxStats {
     }
 
     /**
-     * The checks run in priority order: a missing codec, then a failed decoder query, then the
-     * need for a secure decoder.
+     * The checks run in priority order: a codec that was found but could not be started, then a
+     * failed decoder query, then the need for a secure decoder.
      */
     private void handleRendererException(int type, DecoderInitializationException decoderInitializationException) {
-        if (decoderInitializationException.codecInfo == null) {
+        if (decoderInitializationException.codecInfo != null) {
             muxStatsExoPlayer.error(new MuxErrorException(type, "Unable to instantiate decoder for " +
                     decoderInitializationException.mimeType));
         } else if (decoderInitializationException.getCause() instanceof
