@@ -45,6 +45,7 @@ public class AudioService extends LifecycleService {
 
     private String currentThumbnailUrl = "";
     private Bitmap currentBitmap;
+    private Target thumbnailTarget;
 
     private final IBinder binder = new AudioServiceBinder();
 
@@ -255,7 +256,7 @@ public class AudioService extends LifecycleService {
 
             public Bitmap getCurrentLargeIcon(Player player, final PlayerNotificationManager.BitmapCallback callback) {
                 if (source != null && source.getThumbnailUrl() != null) {
-                    String thumbnailUrl = source.getThumbnailUrl();
+                    final String thumbnailUrl = source.getThumbnailUrl();
                     // Returns the cached bitmap only when the URL is unchanged and a load has
                     // finished; otherwise a new load starts and null is returned for now.
                     if (currentThumbnailUrl.equals(thumbnailUrl) && currentBitmap != null) {
@@ -265,9 +266,13 @@ public class AudioService extends LifecycleService {
                     // Recorded before the load completes, so a second call for the same URL while
                     // loading starts another load until currentBitmap is set.
                     currentThumbnailUrl = thumbnailUrl;
+                    currentBitmap = null;
                     Target imageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            if (!thumbnailUrl.equals(currentThumbnailUrl)) {
+                                return;
+                            }
                             currentBitmap = bitmap;
                             // Delivers the bitmap asynchronously so the notification is rebuilt
                             // with the icon.
@@ -276,7 +281,7 @@ public class AudioService extends LifecycleService {
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                         }
 
                         @Override
@@ -285,6 +290,7 @@ public class AudioService extends LifecycleService {
                         }
                     };
 
+                    thumbnailTarget = imageTarget;
                     resolveUrlAsBitmap(thumbnailUrl, imageTarget);
                 }
 
