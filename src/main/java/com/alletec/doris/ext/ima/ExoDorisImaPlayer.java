@@ -32,6 +32,7 @@ public class ExoDorisImaPlayer {
     private final DorisPlayerView playerView;
     private ExoDorisImaPlayerCallback playerCallback;
     private ExoDoris player;
+    private MetadataOutput metadataOutput;
     /**
      * Set from the source URI on each load; DASH is checked when computing live offsets.
      */
@@ -80,10 +81,12 @@ public class ExoDorisImaPlayer {
     public void load(Source source, boolean autoplay) {
         currentlyPlayingStreamType = Util.inferContentType(source.getUri());
 
-        // A new metadata output is added on every load, so loading twice on one instance leaves
-        // several outputs reporting the same metadata.
+        // A single metadata output is added on the first load and reused by later loads.
         player.load(source, autoplay);
-        player.addMetadataOutput(buildMetadataOutput());
+        if (metadataOutput == null) {
+            metadataOutput = buildMetadataOutput();
+            player.addMetadataOutput(metadataOutput);
+        }
         isStreamRequested = true;
     }
 
@@ -107,7 +110,10 @@ public class ExoDorisImaPlayer {
         currentlyPlayingStreamType = Util.inferContentType(source.getUri());
 
         player.load(source, autoplay, actionToken);
-        player.addMetadataOutput(buildMetadataOutput());
+        if (metadataOutput == null) {
+            metadataOutput = buildMetadataOutput();
+            player.addMetadataOutput(metadataOutput);
+        }
         isStreamRequested = true;
     }
 
