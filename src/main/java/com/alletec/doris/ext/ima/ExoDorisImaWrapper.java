@@ -120,12 +120,13 @@ public class ExoDorisImaWrapper implements
                 }
 
                 // A seek outside the window where the current ad tag parameters are valid asks the
-                // listener for new ones and remembers the position. The seek below still runs, so
-                // replaceAdTagParameters repeats it once valid parameters are set.
+                // listener for new ones and remembers the position. With a listener the seek is
+                // held back, so replaceAdTagParameters runs it once valid parameters are set.
                 if (imaSource != null && !areAdTagParametersValidForSeek(positionMs)) {
                     pendingSeekPositionMs = positionMs;
                     if (listener != null) {
                         listener.onRequireAdTagParameters(positionMs);
+                        return;
                     }
                 } else {
                     pendingSeekPositionMs = C.TIME_UNSET;
