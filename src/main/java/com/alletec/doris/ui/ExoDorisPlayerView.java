@@ -353,10 +353,10 @@ public class ExoDorisPlayerView extends PlayerView implements DorisPlayerView, E
             ) {
                 controller.dismissInfoPopupWindow();
                 return true;
-            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER &&
+            } else if (player != null && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER &&
                     (!isControllerVisible() || isControllerVisible() && controller.getTimeBar() != null && controller.getTimeBar().hasFocus())) {
                 // Uses the player given to setPlayer; before one is set, or after setPlayer(null),
-                // this throws a NullPointerException.
+                // the key goes to the default dispatch.
                 if (player.isPlaying()) {
                     player.pause();
                 } else {

@@ -98,6 +98,10 @@ public class ExoDorisPlayerViewTest {
         find(R.id.exo_progress).requestFocus();
         assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertFalse(activity.player.getPlayWhenReady());
+        view.setPlayer(null);
+        view.hideController();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        view.setPlayer(activity.player);
 
         view.showController();
         find(R.id.moreVideosButton).performClick();
