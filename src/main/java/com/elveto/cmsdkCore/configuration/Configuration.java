@@ -391,7 +391,7 @@ public class Configuration {
 
 	/**
 	 * Returns null, and does not fall back to a generated id, when sensitive data is off, the
-	 * permission is missing, or no telephony service is available.
+	 * permission is missing, the platform refuses the device id, or no telephony service is available.
 	 */
 	public static String getImei() {
 		if (GLOBALCONTEXT == null)
@@ -399,8 +399,12 @@ public class Configuration {
 		if (shouldIncludeSensitiveData()) {
 			if (ContextCompat.checkSelfPermission(GLOBALCONTEXT, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				TelephonyManager telephonyManager = ((TelephonyManager)GLOBALCONTEXT.getSystemService(Context.TELEPHONY_SERVICE));
-				if (telephonyManager != null) {
-					return telephonyManager.getDeviceId();
+				try {
+					if (telephonyManager != null) {
+						return telephonyManager.getDeviceId();
+					}
+				} catch (SecurityException e) {
+					Logger.log(TAG, "device id is not accessible: " + e.getMessage());
 				}
 			} else {
 				Logger.log(TAG, "permission READ_PHONE_STATE has NOT been granted!");
@@ -438,8 +442,12 @@ public class Configuration {
 				if (shouldIncludeSensitiveData()) {
 					if (ContextCompat.checkSelfPermission(GLOBALCONTEXT, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 						TelephonyManager telephonyManager = ((TelephonyManager) GLOBALCONTEXT.getSystemService(Context.TELEPHONY_SERVICE));
-						if (telephonyManager != null && !TextUtils.isEmpty(telephonyManager.getDeviceId())) {
-							HARDWARE_ID = telephonyManager.getDeviceId();
+						try {
+							if (telephonyManager != null && !TextUtils.isEmpty(telephonyManager.getDeviceId())) {
+								HARDWARE_ID = telephonyManager.getDeviceId();
+							}
+						} catch (SecurityException e) {
+							Logger.log(TAG, "device id is not accessible: " + e.getMessage());
 						}
 						// This runs even when the device id came back empty, so a null id with
 						// type IMEI can be stored here; the empty check below then overwrites both
