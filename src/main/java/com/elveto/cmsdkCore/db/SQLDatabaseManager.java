@@ -510,11 +510,13 @@ public final class SQLDatabaseManager {
     }
 
     /**
-     * Builds an OR of column equals id for each id. An empty list gives an empty clause, and then
-     * every row in the table is deleted.
+     * Builds an OR of column equals id for each id. An empty list deletes nothing and returns 0.
      */
     public int deleteById(Itemable obj, String column, List<Long> ids) {
         int res = 0;
+        if (ids.isEmpty()) {
+            return res;
+        }
         String whereClause = "";
         for (long id : ids) {
             if (whereClause.length() > 0) {
