@@ -43,12 +43,12 @@ public class BaseIntegration {
         // finishes the previous holder itself.
         if (ActiveConsumptionEventsTracker.getInstance().shouldBeMultiplePlayersAllowed()) {
             // multiple players - check switch
-            if (checkSwitchToMediaRequiresFinish(mediaId, mediaKind)) {
-                // The holder is looked up by the new id and kind, so only a holder already
-                // registered for that media is finished, as an interrupt at its last known
-                // position (-1).
+            if (checkSwitchToMediaRequiresFinish(mediaId, mediaKind) && this.currentMediaKind != null) {
+                // The holder is looked up by the previous id and kind, when there is one, so the
+                // holder registered for the media being left is finished, as an interrupt at its
+                // last known position (-1).
                 PlayerContextHolder existingHolder = PlayerContextController.getInstance()
-                        .getPlayerContextHolder(mediaId, mediaKind);
+                        .getPlayerContextHolder(this.currentMediaId, this.currentMediaKind);
                 if (existingHolder != null) {
                     existingHolder.finish(this, -1, false);
                 }
