@@ -258,6 +258,24 @@ public class CmsdkCoreManagerTest extends ElvetoSdkRun {
     }
 
     @Test
+    public void anotherPlayersMediaEndsTheRunningPlayEvent() throws Exception {
+        CMSDKCoreManager sdk = start();
+        MediaPlayerEventsIntegration first = sdk.createMediaPlayerIntegration(RuntimeEnvironment.getApplication(),
+                preparedPlayer(20), "track-1", CMSDKTypes.ContentType.track, new HashMap<String, String>(),
+                new MediaPlayerEventsIntegration.MediaPlayerEventsIntegrationConfiguration(5, 30));
+        first.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        sdk.createMediaPlayerIntegration(RuntimeEnvironment.getApplication(), preparedPlayer(20), "track-2",
+                CMSDKTypes.ContentType.track, new HashMap<String, String>(),
+                new MediaPlayerEventsIntegration.MediaPlayerEventsIntegrationConfiguration(5, 30));
+        await(() -> playEvent("track-1") != null);
+
+        assertEquals(3, playEvent("track-1").getLong("stop_position"));
+        first.pause();
+    }
+
+    @Test
     public void exoPlayerPlaybackBecomesConsumptionEvent() throws Exception {
         CMSDKCoreManager sdk = start();
         final byte[] wav = Files.readAllBytes(writeWav(20).toPath());

@@ -66,7 +66,7 @@ public class PlayerContextController {
                     return;
                 }
                 // scenario 1: a playerholder exists from the previous track, finish it
-                playerContextHolder.finish(creator, -1, false);
+                playerContextHolder.finish(playerContextHolder.getCreator(), -1, false);
             }
             playerContextHolder = new PlayerContextHolder(creator, mediaId, mediaKind, extraData,
                     config, cType);
