@@ -41,6 +41,10 @@ public class ExoPlayerEventsIntegration extends BaseIntegration implements Playe
     public ExoPlayerEventsIntegration(Context context, WeakReference<ExoPlayer> exoPlayer, String mediaId, CMSDKTypes.ContentType mediaKind, HashMap<String, String> extraData, ExoPlayerEventsIntegrationConfiguration configuration, String subPlayerId) {
         this.context = context;
         this.exoPlayer = exoPlayer;
+        ExoPlayer player = exoPlayer.get();
+        if (player != null) {
+            mLastRepeatMode = player.getRepeatMode();
+        }
         this.configuration = configuration;
         // The handler must exist before changeMedia runs, because changeMedia queues the first
         // refresh on it.
