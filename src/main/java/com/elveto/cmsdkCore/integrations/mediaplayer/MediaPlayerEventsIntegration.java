@@ -84,6 +84,7 @@ public class MediaPlayerEventsIntegration extends BaseIntegration {
             // State values reuse the ExoPlayer numbering, so the holder handles both integrations
             // alike.
             mediaPlayer.start();
+            queueNextRefresh(500L);
 
             PlayerContextHolder playerContextHolder = PlayerContextController.getInstance().getPlayerContextHolder(this.currentMediaId, this.currentMediaKind);
             if (playerContextHolder != null) {
