@@ -49,8 +49,9 @@ public class ActiveConsumptionEventsTracker extends BaseManager {
         if (mInstance == null) {
             synchronized (ActiveConsumptionEventsTracker.class) {
                 if (mInstance == null) {
-                    mInstance = new ActiveConsumptionEventsTracker();
-                    mInstance.initialize();
+                    ActiveConsumptionEventsTracker instance = new ActiveConsumptionEventsTracker();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }
