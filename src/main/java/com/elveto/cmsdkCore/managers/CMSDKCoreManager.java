@@ -1678,11 +1678,11 @@ public class CMSDKCoreManager extends BaseManager implements Application.Activit
             intent.setAction("CMSDK_ACTION_DELIVER_EVENTS");
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists, which is used as
             // the test for an existing alarm.
-            boolean alarmRunning = (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null);
+            boolean alarmRunning = (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
             if (alarmRunning) {
                 Logger.log(TAG, "scheduleJobIfNotScheduled: alarmRunning==true");
             } else {
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 int minSecs = PersistentConfiguration.getInstance().getNotificationRcptIntervalMinSeconds();
                 int maxSecs = PersistentConfiguration.getInstance().getNotificationRcptIntervalMaxSeconds();
                 // Random delay from min to max inclusive; if max is below min the range collapses
@@ -1708,9 +1708,9 @@ public class CMSDKCoreManager extends BaseManager implements Application.Activit
             intent.setAction("CMSDK_ACTION_DELIVER_EVENTS");
             // Cancelling only happens when an alarm PendingIntent exists, so no new PendingIntent
             // is created just to cancel it.
-            boolean alarmRunning = (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null);
+            boolean alarmRunning = (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
             if (alarmRunning) {
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (am != null) {
                     am.cancel(alarmIntent);
