@@ -37,16 +37,16 @@ public class SignupManager extends BaseManager {
     private volatile static SignupManager mInstance;
 
     /**
-     * Double-checked lazy creation, relying on the volatile field. Note that the instance is
-     * published before initialize() finishes, so another thread may see it before its entries are
-     * loaded.
+     * Double-checked lazy creation, relying on the volatile field. The instance is published only
+     * after initialize() finishes, so no other thread sees it before its entries are loaded.
      */
     public static SignupManager getInstance() {
         if (mInstance == null) {
             synchronized (SignupManager.class) {
                 if (mInstance == null) {
-                    mInstance = new SignupManager();
-                    mInstance.initialize();
+                    SignupManager instance = new SignupManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }
