@@ -110,7 +110,7 @@ class RequestContextFactory {
 		 */
 		long getNextDelayMs() {
 			// delay grows exponentially and is capped by getMaxDelayMs()
-			long delay = ((long) (Math.pow(2, attemptsPassed) * 5)) * 1000;
+			long delay = (long) (Math.pow(2, attemptsPassed) * 5 * 1000);
 			// Attempts 0,1,2,... give 5 s, 10 s, 20 s, ... and from attempt 6 on always 320 s.
 			return Math.min(delay, getMaxDelayMs());
 		}
