@@ -61,8 +61,9 @@ public class EventManager extends BaseManager {
 
             synchronized (EventManager.class) {
                 if (mInstance == null) {
-                    mInstance = new EventManager();
-                    mInstance.initialize();
+                    EventManager instance = new EventManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }
