@@ -48,8 +48,9 @@ public class TagReadingManager extends BaseManager {
         if (mInstance == null) {
             synchronized (TagReadingManager.class) {
                 if (mInstance == null) {
-                    mInstance = new TagReadingManager();
-                    mInstance.initialize();
+                    TagReadingManager instance = new TagReadingManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }
