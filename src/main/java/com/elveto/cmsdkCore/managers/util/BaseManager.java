@@ -119,7 +119,7 @@ public class BaseManager {
 	}
 
 	/**
-	 * The same Message instance goes to every handler, and the result is false if any handler
+	 * A copy of the Message goes to every handler, and the result is false if any handler
 	 * refused it.
 	 */
 	protected boolean sendMsg(Message message) {
@@ -132,7 +132,7 @@ public class BaseManager {
 		Enumeration<Handler> handlers = mHandlerAccessMap.elements();
 		while (handlers.hasMoreElements()) {
 			Handler handler = handlers.nextElement();
-			if (!handler.sendMessage(message)) {
+			if (!handler.sendMessage(Message.obtain(message))) {
 				msgsDelivered = false;
 			}
 		}
