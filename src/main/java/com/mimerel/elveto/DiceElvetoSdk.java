@@ -25,14 +25,15 @@ public final class DiceElvetoSdk {
         // This is checked again under the lock so that two threads racing past the first check
         // cannot init the manager twice.
         if (instance == null) {
-          instance = CMSDKCoreManager.getInstance();
+          CMSDKCoreManager manager = CMSDKCoreManager.getInstance();
 
           CMSDKTypes.InitializationParams initializationParams = new CMSDKTypes.InitializationParams();
           // The application context is cast to Application, which init needs. Passing any context
           // still works because only its application context is used.
           initializationParams.setProcessTag("dice_process");
           //we init our elveto manager using a reference to our application context
-          instance.init((Application) context.getApplicationContext(), initializationParams);
+          manager.init((Application) context.getApplicationContext(), initializationParams);
+          instance = manager;
         }
       }
     }
