@@ -101,8 +101,8 @@ public class RNDiceElvetoSdkModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setUser(String userId, String userType, ReadableMap appDate, Boolean reportEvent, Promise promise) {
-        // The promise is only settled when instance exists. Only CMSDKInvalidStateException is
-        // turned into a rejection.
+        // The promise is rejected when instance is null. Otherwise only CMSDKInvalidStateException
+        // is turned into a rejection.
         if (instance != null) {
             try {
                 instance.setUser(userId, userType, convertToMap(appDate), reportEvent);
@@ -111,6 +111,8 @@ public class RNDiceElvetoSdkModule extends ReactContextBaseJavaModule {
                 Log.e(TAG, e.getMessage(), e);
                 promise.reject("Failure", e.getMessage());
             }
+        } else {
+            promise.reject("Failure", "Core manager is not initialized");
         }
     }
 
