@@ -52,9 +52,9 @@ public abstract class DceTwoFingerTapDetector
 			break;
 
 		case MotionEvent.ACTION_UP:
-			// The first ACTION_UP only marks that a full release happened; it never fires the
-			// callback.
-			if ( !mSeparateTouches )
+			// A first ACTION_UP before tapCount taps only marks that a full release happened; it
+			// never fires the callback.
+			if ( !mSeparateTouches && mTwoFingerTapCount < tapCount )
 			{
 				mSeparateTouches = true;
 				break;
