@@ -69,7 +69,8 @@ public class DicePlayerSettingsDialog extends AlertDialog {
         public State(Parcel source) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // constant.
-            scene = SettingsScene.valueOf(source.readString());
+            String name = source.readString();
+            scene = name == null ? null : SettingsScene.valueOf(name);
         }
 
         @Override
@@ -79,7 +80,7 @@ public class DicePlayerSettingsDialog extends AlertDialog {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(scene.name());
+            dest.writeString(scene == null ? null : scene.name());
         }
 
         public static final Parcelable.Creator<State> CREATOR
