@@ -55,12 +55,12 @@ public class SubtitleTrack {
      * track counts as supported.
      */
     public static boolean isSupportedFormat(ReadableMap map) {
-        // getString is called without hasKey, unlike create, so the map must contain these keys.
-        String format = map.getString(KEY_FORMAT);
+        // Like create, each key is checked with hasKey before getString, so either may be absent.
+        String format = map.hasKey(KEY_FORMAT) ? map.getString(KEY_FORMAT) : null;
         if (format != null) {
             return !format.equalsIgnoreCase("scc");
         }
-        String urlString = map.getString(KEY_URI);
+        String urlString = map.hasKey(KEY_URI) ? map.getString(KEY_URI) : null;
         if (urlString != null) {
             return !urlString.endsWith(".scc");
         }
