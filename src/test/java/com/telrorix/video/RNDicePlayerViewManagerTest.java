@@ -156,7 +156,8 @@ public class RNDicePlayerViewManagerTest {
                 "extension", "mp3", "title", "Final", "type", "vod", "resumePosition", 10, "delay", 2,
                 "selectedAudioTrack", "en",
                 "subtitles", JavaOnlyArray.of(JavaOnlyMap.of("uri", server.url("/vod/101-en.vtt"),
-                        "language", "en", "format", "vtt")),
+                        "language", "en", "format", "vtt"), JavaOnlyMap.of("uri", server.url("/vod/101-x.vtt"),
+                        "language", "", "format", "vtt")),
                 "config", JavaOnlyMap.of("muxData", JavaOnlyMap.of("env_key", "test", "video_title", "Final"))));
 
         // Loaded paused behind the resume countdown, which then plays on from the resume position.

@@ -79,8 +79,13 @@ public class DiceLocalizedStrings {
             }
 
             // Capitalises only the first character, since some locales give lower-case language
-            // names. An empty display name, as from an empty tag, throws here.
-            return Character.toUpperCase(locale.getDisplayName(strLocale).charAt(0)) + locale.getDisplayName(strLocale).substring(1);
+            // names. An empty display name, as from an empty tag, gives the unknown-language text.
+            String displayName = locale.getDisplayName(strLocale);
+            if (displayName.isEmpty()) {
+                return sInstance.string(DiceLocalizedStrings.StringId.player_lang_unknown);
+            }
+
+            return Character.toUpperCase(displayName.charAt(0)) + displayName.substring(1);
         }
     }
 
