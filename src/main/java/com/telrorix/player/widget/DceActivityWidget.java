@@ -35,11 +35,12 @@ public class DceActivityWidget extends AppCompatImageView {
     }
 
     /**
-     * This constructor builds no animation, so setVisibility(VISIBLE) would pass null to
-     * startAnimation until setAnimation(int, int) is called.
+     * This constructor builds the animation from the default attribute values.
      */
     public DceActivityWidget(Context context) {
         super(context);
+
+        setAnimation((AttributeSet) null);
     }
 
     /**
