@@ -45,8 +45,6 @@ public class DceCastWidget extends LinearLayout {
             }
         });
 
-        RNGoogleCastContext.getInstance(context).addCastStateListener(castStateListener);
-
         addView(button);
         CastButtonFactory.setUpMediaRouteButton(context, button);
 
@@ -90,6 +88,21 @@ public class DceCastWidget extends LinearLayout {
         } else {
             button.setVisibility(VISIBLE);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (button != null) {
+            RNGoogleCastContext.getInstance(getContext()).addCastStateListener(castStateListener);
+            handleStateChange(RNGoogleCastContext.getInstance(getContext()).getCastState());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        RNGoogleCastContext.getInstance(getContext()).removeCastStateListener(castStateListener);
+        super.onDetachedFromWindow();
     }
 
     @Override
