@@ -234,10 +234,11 @@ public class DcePlayListWidget extends LinearLayout {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) {
-                            // This captures the position at bind time. It stays correct only
-                            // because every insert or remove notification causes a rebind.
-                            listener.onItemClicked(position);
+                        int clickedPosition = holder.getAdapterPosition();
+                        if (listener != null && clickedPosition != RecyclerView.NO_POSITION) {
+                            // The position is read at click time so it reflects inserts and
+                            // removals made after the row was bound.
+                            listener.onItemClicked(clickedPosition);
                         }
                     }
                 });
