@@ -103,7 +103,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
     public void getDownloads(String downloadState, Promise promise) {
         DownloadState state;
 
-        switch (downloadState.toUpperCase()) {
+        switch (downloadState.toUpperCase(Locale.ROOT)) {
             case "DOWNLOADING":
                 state = DownloadState.DOWNLOADING;
                 break;

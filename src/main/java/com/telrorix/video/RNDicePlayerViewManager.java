@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -296,7 +297,7 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
         String title = src.hasKey(PROP_SRC_TITLE) ? src.getString(PROP_SRC_TITLE) : null;
         // The type string is upper-cased before the enum lookup, so "live" and "LIVE" select the
         // same VideoType value.
-        VideoType type = src.hasKey(PROP_SRC_TYPE) ? VideoType.valueOf(src.getString(PROP_SRC_TYPE).toUpperCase()) : null;
+        VideoType type = src.hasKey(PROP_SRC_TYPE) ? VideoType.valueOf(src.getString(PROP_SRC_TYPE).toUpperCase(Locale.ROOT)) : null;
         boolean isAudioOnly = src.hasKey(PROP_SRC_IS_AUDIO_ONLY) && src.getBoolean(PROP_SRC_IS_AUDIO_ONLY);
         ReadableMap titleInfoMap = null;
         if (src.hasKey(PROP_SRC_TITLE_INFO)) {

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +199,13 @@ public class RNDiceShieldModuleTest {
         awaitState("vod-1", "PAUSED");
         call(answer -> module.resumeAllDownloads(answer));
         awaitState("vod-1", "DOWNLOADING");
+        Locale home = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // where "downloading" upper-cases with a dotted capital I
+        try {
+            assertEquals(1, downloads("downloading").size());
+        } finally {
+            Locale.setDefault(home);
+        }
 
         putSegments("vod-1");
         awaitState("vod-1", "DOWNLOADED");

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -291,8 +292,14 @@ public class RNDicePlayerViewManagerTest {
             playlist.append("#EXTINF:10.0,\n").append(i).append(".mp3\n");
         }
         server.putFile("/live/index.m3u8", playlist.toString().getBytes());
-        manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/live/index.m3u8"), "id", "201",
-                "extension", "m3u8", "title", "Channel 1", "type", "live"));
+        Locale home = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // where "live" upper-cases with a dotted capital I
+        try {
+            manager.setSrc(view, JavaOnlyMap.of("uri", server.url("/live/index.m3u8"), "id", "201",
+                    "extension", "m3u8", "title", "Channel 1", "type", "live"));
+        } finally {
+            Locale.setDefault(home);
+        }
 
         runUntil(() -> !events("onVideoProgress").isEmpty());
         assertTrue(number(last(events("onVideoProgress")), "currentTime") > 60);
