@@ -205,14 +205,15 @@ public class DownloadProviderMock implements DownloadProvider {
 
   @Override
   public Observable<DownloadUpdateInfo> getDownloadsObservable() {
-    // Cached so every caller shares one source; only the latest subscriber's emitter is kept, and
-    // doFinally clears it.
+    // Cached and shared so every caller uses one source and one emitter; doFinally clears it once
+    // the last subscriber leaves.
     if (updates != null) {
       return updates;
     }
     updates = Observable.<DownloadUpdateInfo>create(
         this::setUpdateEmitter)
-        .doFinally(this::clearUpdateEmitter);
+        .doFinally(this::clearUpdateEmitter)
+        .share();
     return updates;
   }
 
@@ -532,7 +533,7 @@ public class DownloadProviderMock implements DownloadProvider {
       AssetData data = DownloadProviderMock.this.findDownload(downloadId);
       if (data != null) {
         DownloadProviderMock.this.store.updateProgress(downloadId, progress,
-            DownloadState.DOWNLOADING);
+            progress == 1 ? DownloadState.DOWNLOADED : DownloadState.DOWNLOADING);
         // Exact equality works because 1.0 is a literal in the list and unboxes to exactly 1.
         if (progress == 1) {
           Log.d(DownloadProviderMock.class.getSimpleName(), "startDownload() callback " +
