@@ -682,7 +682,11 @@ public class DownloadProviderImpl extends BaseDownloadProvider {
     }
 
     private Ok saveSpecResult(AssetSpec spec, VideoQuality quality, Locale locale, String downloadId, ManifestFetcher fetcher) throws Exception {
-        saveSpecToStorage(spec, quality, locale, downloadId, fetcher);
+        try {
+            saveSpecToStorage(spec, quality, locale, downloadId, fetcher);
+        } finally {
+            fetcher.release();
+        }
         return new Ok();
     }
 
@@ -1093,7 +1097,8 @@ public class DownloadProviderImpl extends BaseDownloadProvider {
     }
 
     private ObservableSource<Ok> licenseSourceFor(AssetSpec finalSpec, ManifestFetcher fetcher) throws Exception {
-        return Observable.create(emitter -> downloadLicenseEmit(finalSpec, fetcher, emitter));
+        return Observable.<Ok>create(emitter -> downloadLicenseEmit(finalSpec, fetcher, emitter))
+                .doFinally(fetcher::release);
     }
 
     private ObservableSource<ManifestFetcher> prepareDownloadSource(AssetSpec finalSpec, String empty) throws Exception {

@@ -24,6 +24,10 @@ class ManifestFetcher {
         helper.prepare(caller);
     }
 
+    void release() {
+        helper.release();
+    }
+
     /**
      * Valid only after prepare has completed. It throws ClassCastException if the media is not
      * DASH.
