@@ -180,15 +180,16 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         addView(playerView);
 
         // React Native does not lay out native children itself; this callback measures and lays
-        // out every frame and re-posts itself for as long as the process runs.
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        // out every frame and re-posts itself while the view is attached.
+        layoutFrameCallback = new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
                 manuallyLayoutChildren();
                 getViewTreeObserver().dispatchOnGlobalLayout();
                 Choreographer.getInstance().postFrameCallback(this);
             }
-        });
+        };
+        Choreographer.getInstance().postFrameCallback(layoutFrameCallback);
     }
 
     private Locale getCurrentLocale() {
@@ -238,6 +239,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
     private ExoDorisImaWrapper exoDorisImaWrapper;
 
     private boolean isInBackground = false;
+
+    private Choreographer.FrameCallback layoutFrameCallback;
 
     private int playerViewWidth = 0;
     private int playerViewHeight = 0;
@@ -449,7 +452,7 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             } else if (!hasReloadedCurrentSource && isUnauthorizedException(error)) {
                 hasReloadedCurrentSource = true;
                 eventEmitter.requestPlayNextSource(src.id, src.type);
-            } else if (canRetry) {
+            } else if (canRetry && error.type == ExoPlaybackException.TYPE_SOURCE) {
                 int errorType = error.type;
                 if (errorType == ExoPlaybackException.TYPE_SOURCE) {
                     playerView.setCustomErrorMessage(null);
@@ -849,6 +852,10 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (layoutFrameCallback != null) {
+            Choreographer.getInstance().removeFrameCallback(layoutFrameCallback);
+            Choreographer.getInstance().postFrameCallback(layoutFrameCallback);
+        }
     }
 
     @Override
@@ -856,6 +863,9 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         // Cleanup also removes the pending loading timeout and unregisters from host lifecycle
         // events.
         super.onDetachedFromWindow();
+        if (layoutFrameCallback != null) {
+            Choreographer.getInstance().removeFrameCallback(layoutFrameCallback);
+        }
         // When minimising is supported, the first detach only marks the view as minimised;
         // the player is released on the following detach.
         if (!canMinimise || isMinimised) {
@@ -878,14 +888,14 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             player.removeAnalyticsListener(analytics);
             analytics = null;
             // A player owned by the bound audio service is not released here, only unbound, so
-            // audio can keep playing; the reference stays set.
+            // audio can keep playing; only the reference is dropped.
             if (isAudioServiceBound) {
                 themedReactContext.unbindService(serviceConnection);
                 isAudioServiceBound = false;
             } else {
                 player.release();
-                player = null;
             }
+            player = null;
         }
         if (cmsdkIntegration != null) {
             cmsdkIntegration = null;
@@ -957,6 +967,9 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             // already running; the player is created in onServiceConnected. Video playback stops
             // any running service first.
             if (isAudioOnly) {
+                if (!isAudioServiceBound) {
+                    releasePlayer();
+                }
                 Intent intent = new Intent(themedReactContext, AudioService.class);
                 if (!isAudioServiceRunning(themedReactContext)) {
                     Util.startForegroundService(themedReactContext, intent);
