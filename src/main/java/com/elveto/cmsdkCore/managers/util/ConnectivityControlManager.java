@@ -52,8 +52,9 @@ public class ConnectivityControlManager extends BaseManager {
 		if (null == mInstance) {
 			synchronized (ConnectivityControlManager.class) {
 				if (null == mInstance) {
-					mInstance = new ConnectivityControlManager();
-					mInstance.initialize();
+					ConnectivityControlManager instance = new ConnectivityControlManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}

@@ -18,8 +18,9 @@ public class ToastManager extends BaseManager {
 		if (null == mInstance) {
 			synchronized (ToastManager.class) {
 				if (null == mInstance) {
-					mInstance = new ToastManager();
-					mInstance.initialize();
+					ToastManager instance = new ToastManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}

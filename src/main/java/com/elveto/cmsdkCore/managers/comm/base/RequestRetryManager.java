@@ -18,8 +18,9 @@ public class RequestRetryManager extends BaseManager {
         if (mInstance == null) {
             synchronized (RequestRetryManager.class) {
                 if (mInstance == null) {
-                    mInstance = new RequestRetryManager();
-                    mInstance.initialize();
+                    RequestRetryManager instance = new RequestRetryManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }
