@@ -70,7 +70,7 @@ public class ExoPlayerEventsIntegration extends BaseIntegration implements Playe
         // First tick after 500 ms. Each tick then requeues itself with the delay returned by
         // refreshCurrentTime, so the poll repeats until stop removes the message or the player is
         // collected.
-        queueNextRefresh(500L);
+        queueNextRefresh(REFRESH_DELAY);
     }
 
     private String getLogHeader() {
@@ -92,7 +92,7 @@ public class ExoPlayerEventsIntegration extends BaseIntegration implements Playe
             exoPlayer.stop();
         }
         // Runs even when the player is gone, so the refresh loop always ends here.
-        mTimeHandler.removeMessages(100);
+        mTimeHandler.removeMessages(REFRESH_TIME_MESSAGE_ID);
     }
 
     public void seekTo(long timeMs) {
@@ -231,7 +231,7 @@ public class ExoPlayerEventsIntegration extends BaseIntegration implements Playe
             }
 
             switch (msg.what) {
-                case 100:
+                case REFRESH_TIME_MESSAGE_ID:
                     container.queueNextRefresh(container.refreshCurrentTime());
                     break;
             }
@@ -251,7 +251,7 @@ public class ExoPlayerEventsIntegration extends BaseIntegration implements Playe
             }
         }
 
-        return 500;
+        return REFRESH_DELAY;
     }
 
     /**
@@ -261,9 +261,9 @@ public class ExoPlayerEventsIntegration extends BaseIntegration implements Playe
     private void queueNextRefresh(long delay) {
         ExoPlayer exoPlayer = this.exoPlayer.get();
         if (exoPlayer != null) {
-            Message message = mTimeHandler.obtainMessage(100);
+            Message message = mTimeHandler.obtainMessage(REFRESH_TIME_MESSAGE_ID);
 
-            mTimeHandler.removeMessages(100);
+            mTimeHandler.removeMessages(REFRESH_TIME_MESSAGE_ID);
             mTimeHandler.sendMessageDelayed(message, delay);
         }
     }

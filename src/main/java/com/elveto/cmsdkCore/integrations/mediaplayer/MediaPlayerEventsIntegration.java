@@ -54,7 +54,7 @@ public class MediaPlayerEventsIntegration extends BaseIntegration {
 
         PlayerContextController.getInstance().changeMedia(this, mediaId, mediaKind, extraData, configuration == null ? this.configuration : configuration, subPlayerId);
         this.logHeader = mediaId + "/" + mediaKind;
-        queueNextRefresh(500L);
+        queueNextRefresh(REFRESH_DELAY);
 
         // Installs a listener with no external delegate. This is not null-checked, so it throws if
         // the player was already collected. It also replaces any listener set earlier through
@@ -84,7 +84,7 @@ public class MediaPlayerEventsIntegration extends BaseIntegration {
             // State values reuse the ExoPlayer numbering, so the holder handles both integrations
             // alike.
             mediaPlayer.start();
-            queueNextRefresh(500L);
+            queueNextRefresh(REFRESH_DELAY);
 
             PlayerContextHolder playerContextHolder = PlayerContextController.getInstance().getPlayerContextHolder(this.currentMediaId, this.currentMediaKind);
             if (playerContextHolder != null) {
@@ -120,7 +120,7 @@ public class MediaPlayerEventsIntegration extends BaseIntegration {
 
             mediaPlayer.stop();
         }
-        mTimeHandler.removeMessages(100);
+        mTimeHandler.removeMessages(REFRESH_TIME_MESSAGE_ID);
     }
 
     public void seekTo(int msec) {
@@ -186,7 +186,7 @@ public class MediaPlayerEventsIntegration extends BaseIntegration {
             }
 
             switch (msg.what) {
-                case 100:
+                case REFRESH_TIME_MESSAGE_ID:
                     container.queueNextRefresh(container.refreshCurrentTime());
                     break;
             }
@@ -224,7 +224,7 @@ public class MediaPlayerEventsIntegration extends BaseIntegration {
             }
         }
 
-        return 500;
+        return REFRESH_DELAY;
     }
 
     /**
@@ -234,9 +234,9 @@ public class MediaPlayerEventsIntegration extends BaseIntegration {
     private void queueNextRefresh(long delay) {
         MediaPlayer mediaPlayer = this.mediaPlayer.get();
         if (mediaPlayer != null) {
-            Message message = mTimeHandler.obtainMessage(100);
+            Message message = mTimeHandler.obtainMessage(REFRESH_TIME_MESSAGE_ID);
 
-            mTimeHandler.removeMessages(100);
+            mTimeHandler.removeMessages(REFRESH_TIME_MESSAGE_ID);
             mTimeHandler.sendMessageDelayed(message, delay);
         }
     }
