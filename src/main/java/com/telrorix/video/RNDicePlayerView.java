@@ -453,13 +453,10 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
                 hasReloadedCurrentSource = true;
                 eventEmitter.requestPlayNextSource(src.id, src.type);
             } else if (canRetry && error.type == ExoPlaybackException.TYPE_SOURCE) {
-                int errorType = error.type;
-                if (errorType == ExoPlaybackException.TYPE_SOURCE) {
-                    playerView.setCustomErrorMessage(null);
-                    type = StartType.DEFAULT;
-                    handleSourceError();
-                    didRetryOnce = true;
-                }
+                playerView.setCustomErrorMessage(null);
+                type = StartType.DEFAULT;
+                handleSourceError();
+                didRetryOnce = true;
             } else {
                 playerView.showRequestLoading(false);
                 playerView.setCustomErrorMessage(new PlayerError(DiceLocalizedStrings.getInstance()
