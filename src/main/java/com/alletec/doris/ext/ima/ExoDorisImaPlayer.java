@@ -32,7 +32,6 @@ public class ExoDorisImaPlayer {
     private final DorisPlayerView playerView;
     private ExoDorisImaPlayerCallback playerCallback;
     private ExoDoris player;
-    private MetadataOutput metadataOutput;
     /**
      * Set from the source URI on each load; DASH is checked when computing live offsets.
      */
@@ -59,6 +58,8 @@ public class ExoDorisImaPlayer {
      */
     private void initPlayer() {
         player = new ExoDorisBuilder(context).build();
+        // One metadata output serves every load of this player.
+        player.addMetadataOutput(buildMetadataOutput());
         playerView.setControlDispatcher(new ExoDorisControlDispatcher(playerView.getFastForwardIncrementMs(),
                 playerView.getRewindIncrementMs()));
     }
@@ -81,12 +82,7 @@ public class ExoDorisImaPlayer {
     public void load(Source source, boolean autoplay) {
         currentlyPlayingStreamType = Util.inferContentType(source.getUri());
 
-        // A single metadata output is added on the first load and reused by later loads.
         player.load(source, autoplay);
-        if (metadataOutput == null) {
-            metadataOutput = buildMetadataOutput();
-            player.addMetadataOutput(metadataOutput);
-        }
         isStreamRequested = true;
     }
 
@@ -110,10 +106,6 @@ public class ExoDorisImaPlayer {
         currentlyPlayingStreamType = Util.inferContentType(source.getUri());
 
         player.load(source, autoplay, actionToken);
-        if (metadataOutput == null) {
-            metadataOutput = buildMetadataOutput();
-            player.addMetadataOutput(metadataOutput);
-        }
         isStreamRequested = true;
     }
 
