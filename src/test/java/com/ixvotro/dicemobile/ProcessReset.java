@@ -2,9 +2,11 @@ package com.ixvotro.dicemobile;
 
 import androidx.mediarouter.media.MediaRouter;
 
+import com.alletec.doris.ui.VideoTileView;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.gms.cast.framework.CastContext;
 import com.mimerel.elveto.DiceElvetoSdk;
+import com.squareup.picasso.Picasso;
 import com.telrorix.connect.RNGoogleCastContext;
 import com.telrorix.player.translations.DiceLocalizedStrings;
 import com.telrorix.shield.downloads.DownloadProviderImpl;
@@ -15,8 +17,8 @@ import java.util.Map;
 
 /**
  * Robolectric gives each test a new application but keeps the static state of classes outside the
- * framework: the process-wide media router and the cast singletons would keep the previous test's
- * application. Tests that start the app call this after each test, so that the next one starts as a new process.
+ * framework: the process-wide media router, the cast singletons and the tiles' shared Picasso would
+ * keep the previous test's application. Tests that start the app call this after each test, so that the next one starts as a new process.
  */
 public final class ProcessReset {
     private ProcessReset() {
@@ -28,6 +30,10 @@ public final class ProcessReset {
         clear(RNGoogleCastContext.class, "instance");
         clear(DownloadProviderImpl.class, "instance");
         clear(DlmWrapper.class, "instance");
+        if (field(VideoTileView.class, "picasso") != null) {
+            ((Picasso) field(VideoTileView.class, "picasso")).shutdown();
+            clear(VideoTileView.class, "picasso");
+        }
         ((Map<?, ?>) field(DownloadService.class, "downloadManagerHelpers")).clear();
         resetAnalyticsSdk();
         DiceLocalizedStrings.getInstance().updateTranslations(null);

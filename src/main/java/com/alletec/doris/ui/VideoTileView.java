@@ -37,7 +37,7 @@ public class VideoTileView extends ConstraintLayout {
     private static final String TAG = VideoTileView.class.getName();
 
     private final VideoTileViewBinding binding;
-    private final Picasso picasso;
+    private static Picasso picasso;
     private VideoTile videoTile;
     private String currentThumbnailUrl = "";
     private Bitmap currentBitmap;
@@ -57,8 +57,7 @@ public class VideoTileView extends ConstraintLayout {
 
         @Override
         public void onError(Exception ex) {
-            // ex.getMessage() may be null, and Log.e would then throw.
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
         }
     };
 
@@ -77,16 +76,17 @@ public class VideoTileView extends ConstraintLayout {
     public VideoTileView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        // Each tile builds its own OkHttp client and Picasso instance, so none is shared between
-        // tiles.
-        OkHttpClient httpClient = createBuilderWithTrustManager().build();
-        picasso = new Picasso.Builder(context)
-                .loggingEnabled(false)
-                .listener((picasso1, uri, exception) -> {
-                    Log.e(TAG, "uri was {" + uri + "} and exception = " + exception, exception);
-                })
-                .downloader(new OkHttp3Downloader(httpClient))
-                .build();
+        // The first tile builds the OkHttp client and Picasso instance that all tiles share.
+        if (picasso == null) {
+            OkHttpClient httpClient = createBuilderWithTrustManager().build();
+            picasso = new Picasso.Builder(context)
+                    .loggingEnabled(false)
+                    .listener((picasso1, uri, exception) -> {
+                        Log.e(TAG, "uri was {" + uri + "} and exception = " + exception, exception);
+                    })
+                    .downloader(new OkHttp3Downloader(httpClient))
+                    .build();
+        }
 
         binding = VideoTileViewBinding.inflate(LayoutInflater.from(context), this, true);
         // Focus goes to this layout only when no child can take it.

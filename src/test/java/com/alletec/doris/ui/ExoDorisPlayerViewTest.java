@@ -139,6 +139,9 @@ public class ExoDorisPlayerViewTest {
 
         assertEquals(Arrays.asList("stats", "epg", "favourite", "watchlist", "more videos", "tile Sport"),
                 activity.clicks);
+        long loaderThreads = picassoDispatchers();
+        new VideoTileView(activity);
+        assertTrue("a new tile starts no image loader of its own", picassoDispatchers() <= loaderThreads);
     }
 
     @Test
@@ -205,5 +208,10 @@ public class ExoDorisPlayerViewTest {
             }
         }
         return null;
+    }
+
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Picasso-Dispatcher")).count();
     }
 }
