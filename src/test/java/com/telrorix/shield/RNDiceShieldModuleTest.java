@@ -29,12 +29,16 @@ import com.ixvotro.dicemobile.MainActivity;
 import com.ixvotro.dicemobile.ProcessReset;
 import com.ixvotro.dicemobile.RecordingPromise;
 import com.telrorix.platform.VideoPlatformServer;
+import com.telrorix.shield.downloads.DownloadProviderMock;
 import com.telrorix.shield.downloads.DownloadService;
 import com.telrorix.shield.downloads.dash.DashManifestHelper;
+import com.telrorix.shield.downloads.entity.AssetSpec;
 import com.telrorix.shield.downloads.entity.DiceShieldError;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
 import com.telrorix.shield.drm.entity.ActionToken;
 import com.telrorix.shield.drm.utils.Utils;
+
+import io.reactivex.Observable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,6 +60,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -212,6 +217,21 @@ public class RNDiceShieldModuleTest {
     }
 
     @Test
+    public void mockProviderLeavesAPausedAssetPausedWhenAnotherIsAdded() {
+        DownloadProviderMock mock = new DownloadProviderMock(app);
+        first(mock.addDownload(spec("mock-1")));
+        await(() -> first(mock.getDownload("mock-1")).getDownloadProgress() > 0);
+        first(mock.pauseDownload("mock-1"));
+        double pausedAt = first(mock.getDownload("mock-1")).getDownloadProgress();
+
+        first(mock.addDownload(spec("mock-2")));
+        await(() -> first(mock.getDownload("mock-2")).getDownloadProgress() > 0
+                || first(mock.getDownload("mock-1")).getDownloadProgress() != pausedAt);
+        assertEquals(pausedAt, first(mock.getDownload("mock-1")).getDownloadProgress(), 0);
+        first(mock.pauseAllDownloads());
+    }
+
+    @Test
     public void cancelAllAndRemoveDeleteAssetsAndFiles() throws Exception {
         assertNull(call(answer -> module.cancelAllDownloads(answer)).rejected);
         putVod("vod-1", true, false);
@@ -343,6 +363,19 @@ public class RNDiceShieldModuleTest {
     private RecordingPromise call(RecordingPromise pending) {
         await(() -> pending.settled);
         return pending;
+    }
+
+    /** The first item that the source emits, waiting on the main looper for it. */
+    private <T> T first(Observable<T> source) {
+        List<T> items = new ArrayList<>();
+        source.subscribe(items::add);
+        await(() -> !items.isEmpty());
+        return items.get(0);
+    }
+
+    private static AssetSpec spec(String id) {
+        return new AssetSpec(id, "https://media.test/" + id, "Title " + id, null,
+                new HashMap<>(), new HashMap<>(), null);
     }
 
     /** The asset's JSON from getDownload, or null when it rejects. */

@@ -223,14 +223,16 @@ public class DownloadProviderMock implements DownloadProvider {
   }
 
   /**
-   * Picks the first asset whose progress is null or not exactly 1 and starts simulating it. Does
-   * nothing while a task is active, which keeps it at one running download.
+   * Picks the first asset that is not paused and whose progress is null or not exactly 1, and
+   * starts simulating it. Does nothing while a task is active, which keeps it at one running
+   * download.
    */
   private void startFirstIncompleteTask() {
     synchronized (this) {
       if (activeTask == null) {
         AssetData firstAvailableData = null;
-        List<AssetData> allData = store.queryAssets(null, false);
+        List<AssetData> allData = store.queryAssets(Arrays.asList(null, DownloadState.NOT_DOWNLOADED,
+            DownloadState.DOWNLOADING, DownloadState.DOWNLOADED, DownloadState.ERROR), false);
         for (AssetData data : allData) {
           // A null progress counts as unfinished, and the null check must come first because
           // unboxing null would throw.
